@@ -1,0 +1,12 @@
+package org.postgresql.hostchooser;
+
+/**
+ * Holds both connection outcomes and host roles in one type.
+ */
+public enum HostStatus {
+  ConnectFail,
+  ConnectOK,
+  Master,
+  Secondary,
+  MainStandby
+}
