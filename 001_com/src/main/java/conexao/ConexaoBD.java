@@ -97,7 +97,10 @@ public class ConexaoBD implements AutoCloseable {
         try {
             // Connects with the connection left open, so the statement below can be created on it.
             verificarServiço(false);
-            stm = conexao.createStatement();
+            // A failed connect leaves conexao unassigned; isConectado then reports it.
+            if (conexao != null) {
+                stm = conexao.createStatement();
+            }
 
         } catch (SQLException ex) {
             System.err.println(ex.getMessage());

@@ -18,8 +18,8 @@ public class Operacao {
                     "-U", conexaoObjeto.getUser(), "-F", "c", "-b", "-v", "-f", DirSave, conexaoObjeto.getDataBase());
            
             pB.environment().put("PGPASSWORD", conexaoObjeto.getSenha());
-            // Because stderr is merged into stdout, getErrorStream yields an empty stream.
-            // readLine then returns null and the success branch runs.
+            // stderr is merged into stdout, so the error stream stays empty and the exit status
+            // below tells whether pg_dump succeeded.
             pB.redirectErrorStream(true);
             Process proc = pB.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
@@ -39,10 +39,9 @@ public class Operacao {
                    
                     linha = reader.readLine();
                 }
-                // Stdout has already reached end of stream here, so destroy only releases the
-                // process. No waitFor is made, so the exit code is never checked.
-                proc.destroy();
-                return true;
+                // Stdout has already reached end of stream here; a nonzero exit status means the
+                // dump failed (wrong password, missing database, ...).
+                return proc.waitFor() == 0;
             }
         } catch (Exception ex) {
 
@@ -87,8 +86,8 @@ public class Operacao {
             BufferedReader leitor = new BufferedReader(new InputStreamReader(processo.getErrorStream()));
             String linha = leitor.readLine();
 
-            // The merged stream makes this branch unreachable in practice, so errors reported by
-            // pg_restore still lead to a true return.
+            // With the merged stream this stays empty; errors reported by pg_restore show in its
+            // exit status below.
             if (linha != null) {
                 // Em caso de erro
                 System.err.println(linha);
@@ -101,9 +100,7 @@ public class Operacao {
                 linha = leitor.readLine();
             }
             // Aguarda o término do processo
-            processo.waitFor();
-            processo.destroy();
-            return true;
+            return processo.waitFor() == 0;
 
         } catch (Exception ex) {
             // Trata as exceções e exibe o erro

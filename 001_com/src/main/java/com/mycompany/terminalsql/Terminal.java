@@ -391,9 +391,11 @@ public class Terminal extends JFrame  {
 
     //botoes////////////////////////////////////////////////////////////////////
     private void jButton1ActionPerformed(ActionEvent evt) {
-        // criarConexaoObj returns null after showing its validation error. That null is passed
-        // straight to ConexaoBD here.
+        // criarConexaoObj returns null after showing its validation error.
         ConexaoObjeto obj = criarConexaoObj();
+        if (obj == null) {
+            return;
+        }
 
         cx = new ConexaoBD(obj);
         // On failure the status is left as it was, and no dialog is shown from this method.
@@ -479,6 +481,10 @@ public class Terminal extends JFrame  {
                 return;
             }
             obj.setDataBase("");
+            // The terminal's own connection to that database would block the drop.
+            if (cx != null) {
+                cx.closeConexao();
+            }
             cx = new ConexaoBD(obj);
             if (cx.isConectado()) {
 
