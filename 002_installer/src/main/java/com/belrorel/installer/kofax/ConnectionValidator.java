@@ -2,6 +2,7 @@ package com.belrorel.installer.kofax;
 
 import com.izforge.izpack.api.data.InstallData;
 import com.izforge.izpack.api.installer.DataValidator;
+import com.belrorel.installer.export.WebserviceClient;
 
 public class ConnectionValidator implements DataValidator {
 

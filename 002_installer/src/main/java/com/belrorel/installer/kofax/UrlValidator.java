@@ -2,6 +2,7 @@ package com.belrorel.installer.kofax;
 
 import com.izforge.izpack.panels.userinput.processorclient.ProcessingClient;
 import com.izforge.izpack.panels.userinput.validator.Validator;
+import com.belrorel.installer.export.WebserviceClient;
 import com.belrorel.installer.util.Log;
 
 public class UrlValidator implements Validator {
