@@ -27,12 +27,13 @@ import java.util.TimerTask;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
-import org.postgresql.Driver;
+import org.postgresql.dispatcher.Driver;
 import org.postgresql.PGNotification;
-import org.postgresql.PGProperty;
+import org.postgresql.dispatcher.vendor.PGProperty;
 import org.postgresql.copy.CopyManager;
-import org.postgresql.core.BaseConnection;
+import org.postgresql.dispatcher.vendor.BaseConnection;
 import org.postgresql.core.CachedQuery;
 import org.postgresql.core.Encoding;
 import org.postgresql.core.QueryExecutor;
@@ -46,10 +47,11 @@ import org.postgresql.dispatcher.executor.DispatchPreparedStatementV2;
 import org.postgresql.dispatcher.executor.DispatchStatementV2;
 import org.postgresql.fastpath.Fastpath;
 import org.postgresql.jdbc.AutoSave;
+import org.postgresql.jdbc.DispatchAccess;
 import org.postgresql.jdbc.DynamicOid;
 import org.postgresql.jdbc.FieldMetadata;
 import org.postgresql.jdbc.PSQLSavepoint;
-import org.postgresql.jdbc.PgConnection;
+import org.postgresql.dispatcher.vendor.PgConnection;
 import org.postgresql.jdbc.PreferQueryMode;
 import org.postgresql.jdbc.TimestampUtils;
 import org.postgresql.largeobject.LargeObjectManager;
@@ -60,6 +62,7 @@ import org.postgresql.util.LruCache;
 import org.postgresql.util.PGobject;
 import org.postgresql.util.PSQLException;
 import org.postgresql.util.PSQLState;
+import org.postgresql.xml.PGXmlFactoryFactory;
 
 /**
  * A Connection made from one master and several standby connections. Reads and queries are
@@ -572,7 +575,7 @@ public class DispatchConnection implements BaseConnection {
 
     protected String getUrl() {
         String url = "jdbc:postgresql://" + PGProperty.PG_HOST.get(m_pros) + ":" + PGProperty.PG_PORT.get(m_pros)
-        + "/" + dbName + "?_hostLoadRate=" + PGProperty.HOSTLOADRATE.get(m_pros);
+        + "/" + dbName + "?hostLoadRate=" + PGProperty.HOSTLOADRATE.get(m_pros);
         return url;
 
     }
@@ -991,7 +994,7 @@ public class DispatchConnection implements BaseConnection {
         try {
             // Each connection is passed its own clone of the savepoint. The caller's object is
             // invalidated only after every connection has been tried.
-            mainConn.releaseSavepoint(((PSQLSavepoint) savepoint).clone());
+            mainConn.releaseSavepoint(DispatchAccess.copySavepoint((PSQLSavepoint) savepoint));
         } catch (SQLException e) {
             if (mainConn.isClosed()) {
                 CloseConnectCluter();
@@ -1005,7 +1008,7 @@ public class DispatchConnection implements BaseConnection {
                 continue;
             } else {
                 try {
-                    _connection.releaseSavepoint(((PSQLSavepoint) savepoint).clone());
+                    _connection.releaseSavepoint(DispatchAccess.copySavepoint((PSQLSavepoint) savepoint));
                 } catch (SQLException e) {
                     continue;
                 }
@@ -2182,8 +2185,8 @@ public class DispatchConnection implements BaseConnection {
 
 
     @Override
-    public byte[] _encodeString(String str) throws SQLException {
-        return (((PgConnection) mainConn)._encodeString(str));
+    public byte[] encodeString(String str) throws SQLException {
+        return (((PgConnection) mainConn).encodeString(str));
     }
 
 
@@ -2240,8 +2243,8 @@ public class DispatchConnection implements BaseConnection {
     }
 
     @Override
-    public void purgeTimerTas_keyStore() {
-        ((PgConnection) mainConn).purgeTimerTas_keyStore();
+    public void purgeTimerTasks() {
+        ((PgConnection) mainConn).purgeTimerTasks();
     }
 
     @Override
@@ -2432,5 +2435,37 @@ public class DispatchConnection implements BaseConnection {
     @Override
     public DynamicOid getDynamicOid() {
         return ((PgConnection) mainConn).getDynamicOid();
+    }
+
+    // Members of the stock BaseConnection and PGConnection that the vendor base did not have:
+    // answered by the master like the other getters, set on the master and the live standbys.
+    @Override
+    public boolean getLogServerErrorDetail() {
+        return ((PgConnection) mainConn).getLogServerErrorDetail();
+    }
+
+    @Override
+    public PGXmlFactoryFactory getXmlFactoryFactory() throws SQLException {
+        return ((PgConnection) mainConn).getXmlFactoryFactory();
+    }
+
+    @Override
+    public Logger getLogger() {
+        return ((PgConnection) mainConn).getLogger();
+    }
+
+    @Override
+    public boolean getAdaptiveFetch() {
+        return ((PgConnection) mainConn).getAdaptiveFetch();
+    }
+
+    @Override
+    public void setAdaptiveFetch(boolean adaptiveFetch) {
+        ((PgConnection) mainConn).setAdaptiveFetch(adaptiveFetch);
+        for (Connection _connection : slaveConnMap.values()) {
+            if (!(_connection instanceof FakeConnection)) {
+                ((PgConnection) _connection).setAdaptiveFetch(adaptiveFetch);
+            }
+        }
     }
 }

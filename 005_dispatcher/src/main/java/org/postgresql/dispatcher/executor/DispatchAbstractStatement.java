@@ -12,16 +12,16 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 
-import org.postgresql.PGProperty;
+import org.postgresql.dispatcher.vendor.PGProperty;
 import org.postgresql.core.ParameterList;
 import org.postgresql.dispatcher.entity.DispatchConnection;
 import org.postgresql.dispatcher.entity.FakeConnection;
 import org.postgresql.dispatcher.executor.command.StatementCreateCommand;
 import org.postgresql.dispatcher.sqlParser.sql.SqlParser;
-import org.postgresql.jdbc.PgCallableStatement;
-import org.postgresql.jdbc.PgConnection;
-import org.postgresql.jdbc.PgPreparedStatement;
-import org.postgresql.jdbc.PgStatement;
+import org.postgresql.dispatcher.vendor.PgCallableStatement;
+import org.postgresql.dispatcher.vendor.PgConnection;
+import org.postgresql.dispatcher.vendor.PgPreparedStatement;
+import org.postgresql.dispatcher.vendor.PgStatement;
 import org.postgresql.util.LOGGER;
 import org.postgresql.util.PSQLException;
 import org.postgresql.util.PSQLState;
@@ -367,7 +367,7 @@ public abstract class DispatchAbstractStatement {
 		return prepl;
 	}
 	
-	protected void resetParamlist(Statement st, ParameterList prepl)
+	protected void resetParamlist(Statement st, ParameterList prepl) throws SQLException
 	{
 		if (st instanceof PgPreparedStatement) {
 			 ((PgPreparedStatement)st).setPreParmlist(prepl);
@@ -376,7 +376,7 @@ public abstract class DispatchAbstractStatement {
 		}
 	}
 	
-	protected void resetStmtInfo(Statement current_st, Statement record_st)
+	protected void resetStmtInfo(Statement current_st, Statement record_st) throws SQLException
 	{
 		if (current_st instanceof PgStatement) {
 			((PgStatement)current_st).copyStatementInfo((PgStatement)record_st);

@@ -22,12 +22,13 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
 
-import org.postgresql.core.BaseConnection;
+import org.postgresql.dispatcher.vendor.BaseConnection;
 import org.postgresql.dispatcher.entity.DispatchConnection;
 import org.postgresql.dispatcher.executor.command.PrepareStCommand;
 import org.postgresql.dispatcher.executor.command.PrepareStIncreaseCommand;
 import org.postgresql.dispatcher.executor.command.PrepareStIndexCommand;
 import org.postgresql.dispatcher.executor.command.PrepareStNamesCommand;
+import org.postgresql.jdbc.DispatchAccess;
 import org.postgresql.jdbc.PgResultSet;
 import org.postgresql.util.PSQLException;
 import org.postgresql.util.PSQLState;
@@ -61,7 +62,7 @@ public class DispatchPreparedStatementV2 extends DispatchStatementV2 implements 
 	    int _resultSetHoldability) {
 	super(_conn);
 	dispatchType = getExecuteType(_sql);
-	createCommand = new PrepareStCommand(_sql, _resultSetType, _resultSetHoldability);
+	createCommand = new PrepareStCommand(_sql, _resultSetType, _resultSetConcurrency, _resultSetHoldability);
     }
 
     public DispatchPreparedStatementV2(DispatchConnection _conn, String _sql, int _resultSetType, int _resultSetConcurrency) {
@@ -124,7 +125,7 @@ public class DispatchPreparedStatementV2 extends DispatchStatementV2 implements 
 		    PgResultSet brs = (PgResultSet)resultSet;
 		    // An empty result from a slave is not handed to the caller. Only the tuple count is
 		    // checked here, so a result set with at least one row passes through unchanged.
-		    if(brs.getTupleCount() == 0){
+		    if(DispatchAccess.getTupleCount(brs) == 0){
 			// Closed before throwing so the discarded empty result set does not stay open. The
 			// caller never gets a reference to it.
 			resultSet.close();
@@ -586,7 +587,7 @@ public class DispatchPreparedStatementV2 extends DispatchStatementV2 implements 
 		    // The result set is fetched from the underlying statement, because execute() itself
 		    // reports only whether one exists.
 		    brs = (PgResultSet)t.getResultSet();
-		    if(brs.getTupleCount() == 0){
+		    if(DispatchAccess.getTupleCount(brs) == 0){
 			// Closed before throwing, as in executeQuery, so the empty slave result does not
 			// linger on the underlying statement.
 			brs.close();
