@@ -10,6 +10,10 @@ import java.util.concurrent.TimeUnit;
 import org.postgresql.log.Log;
 import org.postgresql.log.Logger;
 
+/**
+ * Keeps DNS results for tracked domains current by refreshing expired entries on one shared
+ * background thread.
+ */
 public class DomainResolveTask {
   private static Log LOGGER = Logger.getLogger(DomainResolveTask.class.getName());
 

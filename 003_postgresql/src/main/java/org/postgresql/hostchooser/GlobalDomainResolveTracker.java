@@ -11,7 +11,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.postgresql.PGProperty;
+import org.postgresql.jdbc.alt.AltProperty;
 import org.postgresql.log.Log;
 import org.postgresql.log.Logger;
 import org.postgresql.util.PSQLException;
@@ -121,9 +121,9 @@ public class GlobalDomainResolveTracker {
         int priorityDomains;
         int lengthPgPortUrl;
         try {
-            primaryDomains = PGProperty.PRIMARY_DOMAINS.getInt(props);
-            priorityDomains = PGProperty.PRIORITY_DOMAINS.getInt(props);
-            String pgPrortUrl = PGProperty.PG_PORT_URL.get(props);
+            primaryDomains = AltProperty.PRIMARY_DOMAINS.getInt(props);
+            priorityDomains = AltProperty.PRIORITY_DOMAINS.getInt(props);
+            String pgPrortUrl = AltProperty.PG_PORT_URL.get(props);
             // split drops trailing empty strings, so "a,b," counts as 2.
             lengthPgPortUrl = pgPrortUrl == null ? 0 : pgPrortUrl.split(",").length;
         } catch (PSQLException ex) {
@@ -160,7 +160,7 @@ public class GlobalDomainResolveTracker {
      */
     public static boolean isVaildPrimaryDomains(Properties props) {
         try {
-            int primaryDomains = PGProperty.PRIMARY_DOMAINS.getInt(props);
+            int primaryDomains = AltProperty.PRIMARY_DOMAINS.getInt(props);
             if (primaryDomains != 0) {
                 return true;
             }

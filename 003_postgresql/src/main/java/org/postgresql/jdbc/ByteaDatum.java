@@ -27,7 +27,7 @@ class ByteaDatum extends SQLDatum {
     }
 
     // "\\x" marks hex input for bytea, so two bytes become "\x" followed by four hex digits.
-    return "\\x" + PgPreparedStatement.bytesArrayToHexString(value);
+    return "\\x" + ByteaHex.bytesArrayToHexString(value);
   }
 
 }

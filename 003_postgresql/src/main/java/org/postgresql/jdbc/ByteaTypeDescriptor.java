@@ -31,7 +31,7 @@ class ByteaTypeDescriptor extends BuiltinTypeDescriptor {
   SQLDatum deserializeStringToDatum(String s) throws SQLException {
 
     try {
-      String clientEncoding = getConn().getQueryExecutor().getClientEncoding();
+      String clientEncoding = getConn().getQueryExecutor().getEncoding().name();
       byte[] bytes = PGbytea.toBytes(s.getBytes(clientEncoding));
       return new ByteaDatum(bytes);
     } catch (UnsupportedEncodingException e) {

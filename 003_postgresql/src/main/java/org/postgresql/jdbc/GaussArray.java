@@ -420,6 +420,9 @@ public final class GaussArray extends SQLDatum implements Array {
                 buf.setLength(trailingSpaceStartIndex - 1);
             }
             String elementString = buf.toString();
+            if (!hasQuote && elementString.isEmpty()) {
+                throwDeserializeError();
+            }
             if (!hasQuote && "NULL".equalsIgnoreCase(elementString)) {
                 result.add(null);
             } else {

@@ -3,6 +3,7 @@ package org.postgresql.core.v3.communication;
 import java.io.IOException;
 
 import org.postgresql.core.PGStream;
+import org.postgresql.core.PGStreamInfo;
 import org.postgresql.core.v3.communication.enums.PacketType;
 import org.postgresql.core.v3.communication.enums.SavepointCommand;
 import org.postgresql.log.Log;
@@ -19,7 +20,7 @@ public class PacketSender {
 
     public PacketSender(PGStream stream) {
         this.stream = stream;
-        this.socketAddress = stream.getConnectInfo();
+        this.socketAddress = PGStreamInfo.connectInfo(stream);
     }
 
     public static PacketSender createPacketSender(PGStream stream) {

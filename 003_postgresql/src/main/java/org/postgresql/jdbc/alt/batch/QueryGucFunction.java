@@ -3,7 +3,8 @@ package org.postgresql.jdbc.alt.batch;
 import java.util.Objects;
 
 import org.postgresql.PGConnection;
-import org.postgresql.core.QueryExecutor;
+import org.postgresql.jdbc.alt.AltConnection;
+import org.postgresql.jdbc.alt.AltQueryExecutor;
 import org.postgresql.jdbc.alt.tac.TacReConnectInfo;
 import org.postgresql.jdbc.alt.util.TacReConnectUtil;
 
@@ -23,7 +24,7 @@ public class QueryGucFunction implements Function<PGConnection, TacReConnectInfo
      */
     @Override
     public TacReConnectInfo apply(PGConnection pgConnection) {
-        QueryExecutor queryExecutor = pgConnection.tacGetQueryExecutor();
+        AltQueryExecutor queryExecutor = ((AltConnection) pgConnection).tacGetQueryExecutor();
         boolean uAltEnabled = queryExecutor.isUaltEnabled();
         try {
             // ALT is switched off and abort skipped while querying; the finally block restores the

@@ -6,13 +6,12 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.Properties;
 
-import org.postgresql.Driver;
 import org.postgresql.PGConnection;
-import org.postgresql.PGProperty;
-import org.postgresql.core.QueryExecutor;
-import org.postgresql.core.v3.ConnectionFactoryImpl;
-import org.postgresql.core.v3.QueryExecutorImpl;
-import org.postgresql.jdbc.PgConnection;
+import org.postgresql.core.v3.AltConnectionFactoryImpl;
+import org.postgresql.jdbc.alt.AltConnection;
+import org.postgresql.jdbc.alt.AltDriver;
+import org.postgresql.jdbc.alt.AltProperty;
+import org.postgresql.jdbc.alt.AltQueryExecutor;
 import org.postgresql.jdbc.alt.exception.ALTException;
 import org.postgresql.jdbc.alt.fan.DBConnectionTracker;
 import org.postgresql.jdbc.alt.tac.TacReConnectInfo;
@@ -41,28 +40,28 @@ public class ReConnectFunction implements Function<TacReConnectInfo, Boolean> {
     public Boolean apply(TacReConnectInfo tacReConnectInfo) {
         String altClusterId = tacReConnectInfo.getAltClusterId();
         PGConnection pgConnection = tacReConnectInfo.getPgConnection();
-        if (!(pgConnection instanceof PgConnection)) {
+        if (!(pgConnection instanceof AltConnection)) {
             return Boolean.FALSE;
         }
 
-        PgConnection con = (PgConnection) pgConnection;
+        AltConnection con = (AltConnection) pgConnection;
         Properties properties = new Properties();
         // Reuses the executor's own Properties object when available, so setting the cluster id
         // below also changes the live executor's props; otherwise an empty set is used.
-        if (con.tacGetQueryExecutor() instanceof QueryExecutorImpl) {
-            properties = ((QueryExecutorImpl) con.tacGetQueryExecutor()).getProps();
+        if (con.tacGetQueryExecutor().getProps() != null) {
+            properties = con.tacGetQueryExecutor().getProps();
         }
 
-        PGProperty.ALT_CLUSTER_ID.set(properties, altClusterId);
+        AltProperty.ALT_CLUSTER_ID.set(properties, altClusterId);
 
-        QueryExecutor queryExecutor = con.tacGetQueryExecutor();
+        AltQueryExecutor queryExecutor = con.tacGetQueryExecutor();
         boolean uAltEnabled = queryExecutor.isUaltEnabled();
         // The old executor keeps its object identity; only its socket address, LAN host and
         // planned stream are swapped to those of the freshly opened executor.
         try {
             queryExecutor.setUaltEnabled(false);
             queryExecutor.setSkipAbort(true);
-            QueryExecutor newQE = buildNewQueryExecutor(properties);
+            AltQueryExecutor newQE = buildNewQueryExecutor(properties);
 
             queryExecutor.setSocketAddress(newQE.getSocketAddress());
             queryExecutor.setLanHostSpec(newQE.getLanHostSpec().getHost());
@@ -91,14 +90,14 @@ public class ReConnectFunction implements Function<TacReConnectInfo, Boolean> {
   * @return QueryExecutor
  * @throws ALTException ALTException
   */
-    private QueryExecutor buildNewQueryExecutor(Properties properties)
+    private AltQueryExecutor buildNewQueryExecutor(Properties properties)
         throws ALTException {
-        HostSpec[] urlHostSpecs = Driver.getURLHostSpecs(properties);
-        String user = Driver.GetUser(properties);
-        String database = Driver.GetDatabase(properties);
+        HostSpec[] urlHostSpecs = AltDriver.getURLHostSpecs(properties);
+        String user = AltDriver.GetUser(properties);
+        String database = AltDriver.GetDatabase(properties);
         try {
-            QueryExecutor queryExecutor = ConnectionFactoryImpl.openConnection(urlHostSpecs, user, database, properties);
-            String lanHostSpec = ConnectionFactoryImpl.queryFanInfo(queryExecutor);
+            AltQueryExecutor queryExecutor = AltConnectionFactoryImpl.openConnection(urlHostSpecs, user, database, properties);
+            String lanHostSpec = AltConnectionFactoryImpl.queryFanInfo(queryExecutor);
             queryExecutor.setLanHostSpec(lanHostSpec);
             // dbConnectionTracker记录新的IP映射
             dbConnectionTracker.recordIPMap(queryExecutor.getHostSpec(), queryExecutor.getLanHostSpec());

@@ -7,8 +7,8 @@ import java.util.Properties;
 
 import javax.net.SocketFactory;
 
-import org.postgresql.PGProperty;
 import org.postgresql.core.SocketFactoryFactory;
+import org.postgresql.jdbc.alt.AltProperty;
 import org.postgresql.jdbc.alt.exception.ALTException;
 import org.postgresql.jdbc.alt.util.LoggerUtil;
 import org.postgresql.log.Log;
@@ -36,7 +36,7 @@ public class GnsConnectionFactoryImpl implements GnsConnectionFactory {
         // get gns Hostspecs
         List<HostSpec> gnsServers = GnsConnectionPropParser.getGnsHostSpecs(properties);
         if (gnsServers.isEmpty()) {
-            throw new ALTException("No gns is available. Check whether " + PGProperty.GNS.get(properties) + " are "
+            throw new ALTException("No gns is available. Check whether " + AltProperty.GNS.get(properties) + " are "
                     + "correct.");
         }
         Collections.shuffle(gnsServers);
@@ -51,6 +51,6 @@ public class GnsConnectionFactoryImpl implements GnsConnectionFactory {
                 LoggerUtil.warn(LOGGER, "Can't connect to gns : " + hostSpec);
             }
         }
-        throw new ALTException("Could not find a active gns:" + PGProperty.GNS.get(properties));
+        throw new ALTException("Could not find a active gns:" + AltProperty.GNS.get(properties));
     }
 }

@@ -10,9 +10,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
 
-import org.postgresql.Driver;
 import org.postgresql.core.PGStream;
-import org.postgresql.core.v3.ConnectionFactoryImpl;
+import org.postgresql.core.PGStreamInfo;
+import org.postgresql.core.v3.AltConnectionFactoryImpl;
+import org.postgresql.jdbc.alt.AltDriver;
+import org.postgresql.jdbc.alt.AltServerErrorMessage;
 import org.postgresql.jdbc.alt.enums.ClusterRole;
 import org.postgresql.jdbc.alt.enums.ClusterType;
 import org.postgresql.jdbc.alt.enums.JDBCMsgType;
@@ -93,8 +95,8 @@ public class GnsConnectionImpl implements GnsConnection {
     @Override
     public ServerErrorMessage receiveErrorMsg() throws IOException {
         int length = gnsStream.receiveInteger4();
-        String connectInfo = gnsStream.getConnectInfo();
-        return new ServerErrorMessage(gnsStream.receiveErrorString(length - LENGTH_BYTE_NUM), connectInfo);
+        String connectInfo = PGStreamInfo.connectInfo(gnsStream);
+        return new AltServerErrorMessage(gnsStream.receiveErrorString(length - LENGTH_BYTE_NUM), connectInfo);
     }
 
     @Override
@@ -141,8 +143,8 @@ public class GnsConnectionImpl implements GnsConnection {
             return;
         }
 
-        ConnectionFactoryImpl connectionFactoryImpl = new ConnectionFactoryImpl();
-        HostSpec[] urlHostSpecs = Driver.GetHostSpecs(props);
+        AltConnectionFactoryImpl connectionFactoryImpl = new AltConnectionFactoryImpl();
+        HostSpec[] urlHostSpecs = AltDriver.GetHostSpecs(props);
         connectionFactoryImpl.doAuthenticationWithGns(gnsStream, props, urlHostSpecs[0]);
 
     }
@@ -250,7 +252,7 @@ public class GnsConnectionImpl implements GnsConnection {
 
     @Override
     public synchronized void sendDNStartUpPacket() throws IOException {
-        ConnectionFactoryImpl connectionFactoryImpl = new ConnectionFactoryImpl();
+        AltConnectionFactoryImpl connectionFactoryImpl = new AltConnectionFactoryImpl();
         connectionFactoryImpl.sendGnsDnStartupPacket(gnsStream, props);
     }
 

@@ -14,9 +14,11 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.postgresql.PGConnection;
-import org.postgresql.PGProperty;
 import org.postgresql.core.QueryExecutor;
 import org.postgresql.hostchooser.HostRequirement;
+import org.postgresql.jdbc.alt.AltConnection;
+import org.postgresql.jdbc.alt.AltProperty;
+import org.postgresql.jdbc.alt.AltQueryExecutor;
 import org.postgresql.jdbc.alt.connection.GnsNodeLockManager;
 import org.postgresql.jdbc.alt.enums.ClusterType;
 import org.postgresql.jdbc.alt.enums.FanDBNodeStatus;
@@ -75,7 +77,7 @@ public class DBConnectionTracker {
     }
 
     public static boolean enableFan(Properties props) {
-        return PGProperty.ENABLE_ALT.getBoolean(props);
+        return AltProperty.ENABLE_ALT.getBoolean(props);
     }
 
     /**
@@ -86,7 +88,7 @@ public class DBConnectionTracker {
      */
     public static boolean enableALT(Properties props) {
         // The alt level must be set; upper-casing lets "c", "p" and "u" match as well.
-        String altLevel = PGProperty.ALT_LEVEL.get(props).toUpperCase(Locale.getDefault());
+        String altLevel = AltProperty.ALT_LEVEL.get(props).toUpperCase(Locale.getDefault());
         return "C".equals(altLevel) || "P".equals(altLevel) || "U".equals(altLevel);
     }
 
@@ -98,7 +100,7 @@ public class DBConnectionTracker {
      */
     public static boolean enableTAC(Properties props) {
         // P and U levels enable TAC; C alone means FCF only.
-        String altLevel = PGProperty.ALT_LEVEL.get(props).toUpperCase(Locale.getDefault());
+        String altLevel = AltProperty.ALT_LEVEL.get(props).toUpperCase(Locale.getDefault());
         return "P".equals(altLevel) || "U".equals(altLevel);
     }
 
@@ -109,7 +111,7 @@ public class DBConnectionTracker {
      * @return true : enable Fast Connection Failover
      */
     public static boolean enableFCF(Properties props) {
-        String altLevel = PGProperty.ALT_LEVEL.get(props).toUpperCase(Locale.getDefault());
+        String altLevel = AltProperty.ALT_LEVEL.get(props).toUpperCase(Locale.getDefault());
         return "C".equals(altLevel);
     }
 
@@ -120,7 +122,7 @@ public class DBConnectionTracker {
      * @return true : enable U alt level in Fan mode
      */
     public static boolean enableUALT(Properties props) {
-        String altLevel = PGProperty.ALT_LEVEL.get(props).toUpperCase(Locale.getDefault());
+        String altLevel = AltProperty.ALT_LEVEL.get(props).toUpperCase(Locale.getDefault());
         // U counts only when FAN itself is enabled, unlike the checks above that read the level
         // alone.
         return enableFan(props) && "U".equals(altLevel);
@@ -212,7 +214,7 @@ public class DBConnectionTracker {
                 List<PGConnection> tempConnections = new ArrayList<>(fcfConnections);
                 // close connections
                 for (PGConnection connection : tempConnections) {
-                    connection.tacGetQueryExecutor().close();
+                    ((AltConnection) connection).tacGetQueryExecutor().close();
                 }
                 // remove connections from gns
                 fcfConnections.removeAll(tempConnections);
@@ -240,7 +242,7 @@ public class DBConnectionTracker {
         if (altClusterId == null || altClusterId.isEmpty()) {
             return false;
         }
-        HostSpec lanHost = connection.tacGetQueryExecutor().getLanHostSpec();
+        HostSpec lanHost = ((AltConnection) connection).tacGetQueryExecutor().getLanHostSpec();
         if ("*".equals(lanHost.getHost())){
             LoggerUtil.warn(LOGGER, "Fan manager:The internal IP address is not configured.HostSpec is:" + lanHost);
             return false;
@@ -303,8 +305,8 @@ public class DBConnectionTracker {
             List<PGConnection> tempConnections = new ArrayList<>(fcfConnections);
             // call fan callback function and close connections
             for (PGConnection connection : tempConnections) {
-                connection.triggerFanCallback(fanMsg.getFanEventType());
-                connection.tacGetQueryExecutor().close();
+                ((AltConnection) connection).triggerFanCallback(fanMsg.getFanEventType());
+                ((AltConnection) connection).tacGetQueryExecutor().close();
             }
             // remove connections from gns
             fcfConnections.removeAll(tempConnections);
@@ -318,7 +320,7 @@ public class DBConnectionTracker {
      * @param props         Properties
      */
     public void releaseFanDbConnection(QueryExecutor queryExecutor, Properties props) {
-        HostSpec hostSpec = queryExecutor.getLanHostSpec();
+        HostSpec hostSpec = ((AltQueryExecutor) queryExecutor).getLanHostSpec();
         List<PGConnection> connections = getConnectionsByHost(hostSpec, props);
         // getConnectionsByHost never returns null, so this check never returns early; an empty
         // list simply finds no match.
@@ -330,7 +332,7 @@ public class DBConnectionTracker {
         synchronized (releaseLock) {
             int identityQueryExecute = System.identityHashCode(queryExecutor);
             for (int i = 0; i < connections.size(); i++) {
-                if (System.identityHashCode(connections.get(i).tacGetQueryExecutor()) == identityQueryExecute) {
+                if (System.identityHashCode(((AltConnection) connections.get(i)).tacGetQueryExecutor()) == identityQueryExecute) {
                     connections.remove(i);
                     LoggerUtil.debug(LOGGER, "Fan Manager, when connection close(),release Fan connection,executors is " + identityQueryExecute);
                     return;

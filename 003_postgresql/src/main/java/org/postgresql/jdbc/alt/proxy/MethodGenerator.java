@@ -117,11 +117,12 @@ public class MethodGenerator {
             methodVisitor.visitFieldInsn(
                     GETFIELD, this.proxyName, "delegate", this.ifaceType);
         }
-        // Slot 0 holds this, so parameters start at 1.
+        // Slot 0 holds this, so parameters start at 1; long and double take two slots.
         int paramIndex = 1;
         for (Class<?> type : this.parameterTypes) {
             methodVisitor.visitVarInsn(
-                    ClassInfoHelper.loadOpcode(type), paramIndex++);
+                    ClassInfoHelper.loadOpcode(type), paramIndex);
+            paramIndex += (type == long.class || type == double.class) ? 2 : 1;
         }
 
         methodVisitor.visitMethodInsn(

@@ -1,6 +1,7 @@
 package org.postgresql.jdbc.alt.tac;
 
 import org.postgresql.PGConnection;
+import org.postgresql.jdbc.alt.AltConnection;
 
 /**
  * ConnTracStateObserver
@@ -23,7 +24,7 @@ public class ConnTracStateObserver implements TracStateObserver {
         // no transaction would be cut off.
         if (lastReceivedPacketType == 'I') {
             // lock
-            connection.lock();
+            ((AltConnection) connection).lock();
         }
     }
 

@@ -1,0 +1,18 @@
+package org.postgresql.jdbc;
+
+import java.sql.SQLException;
+
+/**
+ * A value of an SQL type on the Java side: the Java object and its text form for the server.
+ */
+abstract class SQLDatum {
+  /**
+   * The value as the Java object users see.
+   */
+  abstract Object toJavaObj();
+
+  /**
+   * The server's text form of the value; null stands for SQL NULL.
+   */
+  abstract String serializeDatumToString() throws SQLException;
+}

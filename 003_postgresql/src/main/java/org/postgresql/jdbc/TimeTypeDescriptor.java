@@ -1,0 +1,29 @@
+package org.postgresql.jdbc;
+
+import java.sql.SQLException;
+import java.sql.Time;
+
+import org.postgresql.core.BaseConnection;
+
+class TimeTypeDescriptor extends BuiltinTypeDescriptor {
+
+  TimeTypeDescriptor(BaseConnection connection, TypeMetadata typeMetadata) throws SQLException {
+    super(connection, typeMetadata);
+  }
+
+  @Override
+  Class<?> getJavaObjAbstractClass() {
+    return Time.class;
+  }
+
+  @Override
+  SQLDatum toDatum(Object in) throws SQLException {
+    Time value = ObjectConverter.doConvert(in, Time.class, getConn());
+    return new TimeDatum(value, getConn(), false);
+  }
+
+  @Override
+  SQLDatum deserializeStringToDatum(String s) throws SQLException {
+    return new TimeDatum(getConn().getTimestampUtils().toTime(null, s), getConn(), false);
+  }
+}

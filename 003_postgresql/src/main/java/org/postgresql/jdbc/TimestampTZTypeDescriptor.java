@@ -1,0 +1,29 @@
+package org.postgresql.jdbc;
+
+import java.sql.SQLException;
+import java.sql.Timestamp;
+
+import org.postgresql.core.BaseConnection;
+
+class TimestampTZTypeDescriptor extends BuiltinTypeDescriptor {
+
+  TimestampTZTypeDescriptor(BaseConnection connection, TypeMetadata typeMetadata) throws SQLException {
+    super(connection, typeMetadata);
+  }
+
+  @Override
+  Class<?> getJavaObjAbstractClass() {
+    return Timestamp.class;
+  }
+
+  @Override
+  SQLDatum toDatum(Object in) throws SQLException {
+    Timestamp value = ObjectConverter.doConvert(in, Timestamp.class, getConn());
+    return new TimestampDatum(value, getConn(), true);
+  }
+
+  @Override
+  SQLDatum deserializeStringToDatum(String s) throws SQLException {
+    return new TimestampDatum(getConn().getTimestampUtils().toTimestamp(null, s), getConn(), true);
+  }
+}
