@@ -43,6 +43,22 @@ class ConexaoTest {
     }
 
     @Test
+    void databaseFieldPropertiesReachTheDriverParts() throws Exception {
+        ConexaoObjeto alt = objeto(PASSWORD, "");
+        alt.setDataBase("postgres?altLevel=C&altClusterId=p001-join");
+        ConexaoObjeto dispatch = objeto(PASSWORD, "");
+        dispatch.setPorta("5433");
+        dispatch.setDataBase("postgres?nodeList=n1,n2,n3&slaveAdd=127.0.0.1,127.0.0.1&slavePort=5434,5435");
+        try (ConexaoBD plain = new ConexaoBD(objeto(PASSWORD, ""));
+             ConexaoBD part003 = new ConexaoBD(alt);
+             ConexaoBD part005 = new ConexaoBD(dispatch)) {
+            assertEquals("org.postgresql.jdbc.PgConnection", plain.conexao.getClass().getName());
+            assertEquals("org.postgresql.jdbc.alt.AltPgConnection", part003.conexao.getClass().getName());
+            assertEquals("org.postgresql.dispatcher.entity.DispatchConnection", part005.conexao.getClass().getName());
+        }
+    }
+
+    @Test
     void missingExecutableFailsBackupAndRestore() {
         Operacao op = new Operacao();
         ConexaoObjeto obj = objeto(PASSWORD, new File(tmp, "sem-ferramentas").getPath());

@@ -150,6 +150,7 @@ public class GnsConnectTask implements Runnable {
                     FanTask fanTask = dealWithFanTask();
                     if (fanTask.getFanEventType() == FanEventType.TAC_TIMEOUT) {
                         isTacTimeout = true;
+                        context.getTacTracker().startStopTac(altClusterId);
                         unLockCluster();
                         // exit main loop on TAC timeout
                         return;

@@ -359,6 +359,7 @@ public class DBConnectionTracker {
         FanDBNodeInfo dbNodeInfo = cluster.getOrDefault(hostSpec, new FanDBNodeInfo());
         dbNodeInfo.setDBNodeStatus(fanMsg.getRole());
         cluster.put(hostSpec, dbNodeInfo);
+        GnsNodeLockManager.getInstance().register(hostSpec);
         altClusterInfo.setClusterInfo(cluster);
         clusterManager.put(fanMsg.getAltClusterId(), altClusterInfo);
         LoggerUtil.debug(LOGGER,"Fan Manager, Node UP Events hosts is " + fanMsg.getRemoteHost());

@@ -1,7 +1,8 @@
 package org.postgresql.jdbc.alt.tac;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -93,7 +94,8 @@ public class TacTracker {
      * node when the primary DN closes too (each CN session may use it).
      */
     public void tacDistShutDownNode(FanTask task, Map<HostSpec, FanDBNodeInfo> clusterInfo, FanDBNodeInfo currentNode) {
-        Set<FanDBNodeInfo> nodes = new LinkedHashSet<>();
+        // by identity: nodes without connections are equal by value
+        Set<FanDBNodeInfo> nodes = Collections.newSetFromMap(new IdentityHashMap<>());
         if (task.getCnType() == TaskCnType.CN_CLOSED) {
             nodes.add(currentNode);
         }
