@@ -1,29 +1,20 @@
 package org.postgresql.jdbc;
 
 import java.sql.SQLException;
-import java.sql.Time;
 
 import org.postgresql.core.BaseConnection;
 
-class TimeTZTypeDescriptor extends BuiltinTypeDescriptor {
+/**
+ * The time type with time zone: as TimeTypeDescriptor, written with the zone offset.
+ */
+class TimeTZTypeDescriptor extends TimeTypeDescriptor {
 
   TimeTZTypeDescriptor(BaseConnection connection, TypeMetadata typeMetadata) throws SQLException {
     super(connection, typeMetadata);
   }
 
   @Override
-  Class<?> getJavaObjAbstractClass() {
-    return Time.class;
-  }
-
-  @Override
-  SQLDatum toDatum(Object in) throws SQLException {
-    Time value = ObjectConverter.doConvert(in, Time.class, getConn());
-    return new TimeDatum(value, getConn(), true);
-  }
-
-  @Override
-  SQLDatum deserializeStringToDatum(String s) throws SQLException {
-    return new TimeDatum(getConn().getTimestampUtils().toTime(null, s), getConn(), true);
+  boolean withTimeZone() {
+    return true;
   }
 }

@@ -11,6 +11,13 @@ class TimeTypeDescriptor extends BuiltinTypeDescriptor {
     super(connection, typeMetadata);
   }
 
+  /**
+   * True for the type with time zone.
+   */
+  boolean withTimeZone() {
+    return false;
+  }
+
   @Override
   Class<?> getJavaObjAbstractClass() {
     return Time.class;
@@ -19,11 +26,11 @@ class TimeTypeDescriptor extends BuiltinTypeDescriptor {
   @Override
   SQLDatum toDatum(Object in) throws SQLException {
     Time value = ObjectConverter.doConvert(in, Time.class, getConn());
-    return new TimeDatum(value, getConn(), false);
+    return new TimeDatum(value, getConn(), withTimeZone());
   }
 
   @Override
   SQLDatum deserializeStringToDatum(String s) throws SQLException {
-    return new TimeDatum(getConn().getTimestampUtils().toTime(null, s), getConn(), false);
+    return new TimeDatum(getConn().getTimestampUtils().toTime(null, s), getConn(), withTimeZone());
   }
 }

@@ -1,29 +1,20 @@
 package org.postgresql.jdbc;
 
 import java.sql.SQLException;
-import java.sql.Timestamp;
 
 import org.postgresql.core.BaseConnection;
 
-class TimestampTZTypeDescriptor extends BuiltinTypeDescriptor {
+/**
+ * The timestamp type with time zone: as TimestampTypeDescriptor, written with the zone offset.
+ */
+class TimestampTZTypeDescriptor extends TimestampTypeDescriptor {
 
   TimestampTZTypeDescriptor(BaseConnection connection, TypeMetadata typeMetadata) throws SQLException {
     super(connection, typeMetadata);
   }
 
   @Override
-  Class<?> getJavaObjAbstractClass() {
-    return Timestamp.class;
-  }
-
-  @Override
-  SQLDatum toDatum(Object in) throws SQLException {
-    Timestamp value = ObjectConverter.doConvert(in, Timestamp.class, getConn());
-    return new TimestampDatum(value, getConn(), true);
-  }
-
-  @Override
-  SQLDatum deserializeStringToDatum(String s) throws SQLException {
-    return new TimestampDatum(getConn().getTimestampUtils().toTimestamp(null, s), getConn(), true);
+  boolean withTimeZone() {
+    return true;
   }
 }

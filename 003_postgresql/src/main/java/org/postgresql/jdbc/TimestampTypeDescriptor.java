@@ -11,6 +11,13 @@ class TimestampTypeDescriptor extends BuiltinTypeDescriptor {
     super(connection, typeMetadata);
   }
 
+  /**
+   * True for the type with time zone.
+   */
+  boolean withTimeZone() {
+    return false;
+  }
+
   @Override
   Class<?> getJavaObjAbstractClass() {
     return Timestamp.class;
@@ -19,11 +26,11 @@ class TimestampTypeDescriptor extends BuiltinTypeDescriptor {
   @Override
   SQLDatum toDatum(Object in) throws SQLException {
     Timestamp value = ObjectConverter.doConvert(in, Timestamp.class, getConn());
-    return new TimestampDatum(value, getConn(), false);
+    return new TimestampDatum(value, getConn(), withTimeZone());
   }
 
   @Override
   SQLDatum deserializeStringToDatum(String s) throws SQLException {
-    return new TimestampDatum(getConn().getTimestampUtils().toTimestamp(null, s), getConn(), false);
+    return new TimestampDatum(getConn().getTimestampUtils().toTimestamp(null, s), getConn(), withTimeZone());
   }
 }

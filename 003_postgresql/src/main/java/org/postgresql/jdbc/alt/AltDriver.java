@@ -161,13 +161,8 @@ public class AltDriver extends Driver {
         if (url == null || !url.startsWith("jdbc:postgresql:")) {
             return null;
         }
-        Properties given = new Properties();
-        if (info != null) {
-            for (String name : info.stringPropertyNames()) {
-                given.setProperty(name, info.getProperty(name));
-            }
-        }
-        Properties parsed = parseURL(url, given);
+        // parseURL keeps the given properties as defaults and leaves them unchanged
+        Properties parsed = parseURL(url, info == null ? new Properties() : info);
         if (parsed == null || !(DBConnectionTracker.enableALT(parsed) || DBConnectionTracker.enableFan(parsed))) {
             return null;
         }
