@@ -6,6 +6,7 @@ package org.postgresql.hostchooser;
 public enum HostStatus {
   ConnectFail,
   ConnectOK,
+  Primary,
   Master,
   Secondary,
   MainStandby

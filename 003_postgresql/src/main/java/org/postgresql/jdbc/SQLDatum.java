@@ -15,4 +15,17 @@ abstract class SQLDatum {
    * The server's text form of the value; null stands for SQL NULL.
    */
   abstract String serializeDatumToString() throws SQLException;
+
+  /**
+   * The server's text form, which the driver sends for {@code setArray} and
+   * {@code setObject(..., Types.OTHER)}.
+   */
+  @Override
+  public String toString() {
+    try {
+      return serializeDatumToString();
+    } catch (SQLException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
 }

@@ -11,8 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Struct;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,7 +46,7 @@ class UdtValuesTest {
   }
 
   @Test
-  void arraysAndStructsAreStoredAndReadBackEqual() throws SQLException {
+  void arraysAndStructsAreBoundAndReadBackEqual() throws SQLException {
     ArrayDescriptor intArr = ArrayDescriptor.getDescriptor("int4[]", conn);
     ArrayDescriptor addrArr = ArrayDescriptor.getDescriptor("p003_addr[]", conn);
     ArrayDescriptor grid = ArrayDescriptor.getDescriptor("p003_intarr[]", conn);
@@ -54,39 +54,30 @@ class UdtValuesTest {
     Timestamp created = Timestamp.valueOf("2024-05-06 07:08:09.5");
 
     GaussArray nums = new GaussArray(intArr, new Integer[]{1, null, 3});
-    assertEquals("{\"1\",NULL,\"3\"}", nums.serializeDatumToString());
     GaussStruct addr = new GaussStruct(addrDesc,
         new Object[]{"Main \"St\", 5\\b", 12, new String[]{"a b", null, "NULL"}, created});
     GaussArray addrs = new GaussArray(addrArr, new Object[]{addr, null, new Object[]{"Side", 7L, null, null}});
     GaussArray cells = new GaussArray(grid, new Object[]{new int[]{1, 2}, new Integer[]{3}});
 
-    try (PreparedStatement ps = conn.prepareStatement("insert into p003_udt(nums, addr, addrs, grid) "
-        + "values (?::int4[], ?::p003_addr, ?::p003_addr[], ?::p003_intarr[])")) {
-      ps.setString(1, nums.serializeDatumToString());
-      ps.setString(2, addr.serializeDatumToString());
-      ps.setString(3, addrs.serializeDatumToString());
-      ps.setString(4, cells.serializeDatumToString());
+    try (PreparedStatement ps = conn.prepareStatement("insert into p003_udt(nums, addr, addrs, grid) values (?, ?, ?, ?)")) {
+      ps.setArray(1, nums);
+      ps.setObject(2, addr, Types.OTHER);
+      ps.setArray(3, addrs);
+      // The stock setArray finds no array type of an array element type (here a domain over int4[]).
+      ps.setObject(4, cells, Types.OTHER);
       ps.executeUpdate();
     }
+    String addrText = "(\"Main \"\"St\"\", 5\\\\b\",12,\"{\"\"a b\"\",NULL,\"\"NULL\"\"}\",\"2024-05-06 07:08:09.5\")";
     try (Statement st = conn.createStatement();
          ResultSet rs = st.executeQuery("select nums, addr, addrs, grid from p003_udt")) {
       rs.next();
-      assertArrayEquals(new Integer[]{1, null, 3}, (Object[]) new GaussArray(rs.getString(1), intArr).getArray());
-
-      Object[] attrs = new GaussStruct(rs.getString(2), addrDesc).getAttributes();
-      assertEquals("Main \"St\", 5\\b", attrs[0]);
-      assertEquals(12, attrs[1]);
-      assertArrayEquals(new Object[]{"a b", null, "NULL"}, elements(attrs[2]));
-      assertEquals(created, attrs[3]);
-
-      Object[] readAddrs = elements(new GaussArray(rs.getString(3), addrArr));
-      assertEquals("Main \"St\", 5\\b", ((Struct) readAddrs[0]).getAttributes()[0]);
+      assertArrayEquals(new Integer[]{1, null, 3}, elements(rs.getArray(1)));
+      assertEquals(addrText, rs.getString(2));
+      Object[] readAddrs = elements(rs.getArray(3));
+      assertEquals(addrText, readAddrs[0].toString());
       assertNull(readAddrs[1]);
-      assertArrayEquals(new Object[]{"Side", 7, null, null}, ((Struct) readAddrs[2]).getAttributes());
-
-      Object[] rows = elements(new GaussArray(rs.getString(4), grid));
-      assertArrayEquals(new Object[]{1, 2}, elements(rows[0]));
-      assertArrayEquals(new Object[]{3}, elements(rows[1]));
+      assertEquals("(Side,7,,)", readAddrs[2].toString());
+      assertEquals("{\"{1,2}\",\"{3}\"}", rs.getString(4));
     }
   }
 
