@@ -1,5 +1,6 @@
 package org.postgresql.dispatcher;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -40,6 +41,24 @@ final class Cluster {
     static Connection connect(Properties p) throws SQLException {
         ready();
         return DriverManager.getConnection(url(PRIMARY), p);
+    }
+
+    /**
+     * Stops the primary at once ("stop"), or starts it again as .ci/standbys does and waits until
+     * both standbys stream from it ("start").
+     */
+    static void primary(String action) {
+        String command = "stop".equals(action)
+                ? "runuser -u postgres -- $(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)/pg_ctl"
+                        + " -D ${STANDBYS_DIR:-/var/tmp/standbys}/primary stop -m immediate"
+                : "bash ../.ci/standbys";
+        try {
+            if (new ProcessBuilder("bash", "-c", command).inheritIO().start().waitFor() != 0) {
+                throw new IllegalStateException(command + " failed");
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A plain (stock) connection to one node. */

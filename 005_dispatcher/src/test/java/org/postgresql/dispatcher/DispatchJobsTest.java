@@ -223,6 +223,65 @@ class DispatchJobsTest {
     }
 
     @Test
+    void eachConnectionIsServedWithItsOwnPasswordAndHostLoadRate() throws SQLException {
+        Properties wrong = Cluster.props();
+        wrong.setProperty("nodeList", "own1,own2,own3"); // a cluster that no other test has used
+        wrong.setProperty("password", "wrong");
+        assertThrows(SQLException.class, () -> {
+            try (Connection c = Cluster.connect(wrong); Statement st = c.createStatement()) {
+                st.executeUpdate("insert into dispatcher_t values (4, 0)");
+            }
+        });
+        Properties right = Cluster.props();
+        right.setProperty("nodeList", "own1,own2,own3");
+        try (Connection c = Cluster.connect(right); Statement st = c.createStatement()) {
+            assertEquals(1, st.executeUpdate("insert into dispatcher_t values (4, 0)"));
+        }
+
+        Properties byLoad = Cluster.props();
+        byLoad.setProperty("nodeList", "load1,load2,load3");
+        byLoad.setProperty("loadBalanceStrategy", "3");
+        byLoad.setProperty("hostLoadRate", "50");
+        Cluster.connect(byLoad).close();
+        byLoad.setProperty("hostLoadRate", "0");
+        try (Connection c = Cluster.connect(byLoad)) {
+            for (int i = 0; i < 8; i++) {
+                assertNotEquals(Cluster.PRIMARY, readPort(c), "hostLoadRate 0 keeps the reads off the primary");
+            }
+        }
+    }
+
+    @Test
+    void aWriteOutlastsAPrimaryOutageLongerThanTheMonitorInterval() throws Exception {
+        Properties p = Cluster.props();
+        p.setProperty("retryTimes", "20");
+        p.setProperty("retryInterval", "1");
+        p.setProperty("writeIsRetry", "true");
+        try (Connection c = Cluster.connect(p); Statement st = c.createStatement()) {
+            st.executeUpdate("delete from dispatcher_t where id = 6");
+            Cluster.primary("stop");
+            Thread restart = new Thread(() -> {
+                try {
+                    Thread.sleep(7000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                Cluster.primary("start");
+            });
+            restart.start();
+            try {
+                assertEquals(1, st.executeUpdate("insert into dispatcher_t values (6, 0)"));
+            } finally {
+                restart.join();
+            }
+            assertEquals(1, st.executeUpdate("insert into dispatcher_t values (7, 0)"));
+        }
+        try (Connection c = Cluster.plain(Cluster.PRIMARY, Cluster.DB)) {
+            assertEquals("1", show(c, "select count(*) from dispatcher_t where id = 6"), "the write landed once");
+        }
+    }
+
+    @Test
     void callableStatementsThroughPrepareCall() throws SQLException {
         try (Connection c = Cluster.connect(Cluster.props());
              CallableStatement cs = c.prepareCall("{? = call upper(?)}")) {

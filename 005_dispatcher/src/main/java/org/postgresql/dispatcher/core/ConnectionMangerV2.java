@@ -100,22 +100,25 @@ public class ConnectionMangerV2 {
     }
 
     /**
-     * The manager of the cluster the properties name, made (and checked once) on first use. Its
-     * count key for these properties' hostLoadRate is made ready too.
+     * The manager of the cluster the properties name, for their user, password and hostLoadRate
+     * (its monitor connects with them, its strategy-3 weights follow the rate), made (and checked
+     * once) on first use. Its count key for these properties' hostLoadRate is made ready too.
      */
     public static ConnectionMangerV2 getInstance(Properties props) throws SQLException {
         String key = getClusterKey(props);
-        ConnectionMangerV2 manager = MANAGERS.get(key);
+        String managerKey = key + "\0" + Driver.user(props) + "\0" + props.getProperty("password") + "\0"
+                + PGProperty.HOSTLOADRATE.get(props);
+        ConnectionMangerV2 manager = MANAGERS.get(managerKey);
         if (manager == null) {
             synchronized (MANAGERS) {
-                manager = MANAGERS.get(key);
+                manager = MANAGERS.get(managerKey);
                 if (manager == null) {
                     manager = new ConnectionMangerV2(key, props);
                     manager.checkNodes();
                     ConnectionMangerV2 m = manager;
                     MONITOR.scheduleWithFixedDelay(m::checkNodes, MONITOR_INTERVAL_SECONDS,
                             MONITOR_INTERVAL_SECONDS, TimeUnit.SECONDS);
-                    MANAGERS.put(key, manager);
+                    MANAGERS.put(managerKey, manager);
                 }
             }
         }

@@ -118,13 +118,13 @@ public class DispatchConnection implements BaseConnection {
     }
 
     /**
-     * Opens the master lazily, or again if the current one is closed. Only the first host spec is
-     * used. A real connection is made only when the node is listed online, or when the isMonitor
-     * property is set. Otherwise a FakeConnection carrying the reason is kept and returned, so
-     * later calls do not throw.
+     * Opens the master lazily, or again if the current one is closed or a FakeConnection. Only the
+     * first host spec is used. A real connection is made only when the node is listed online, or
+     * when the isMonitor property is set. Otherwise a FakeConnection carrying the reason is kept
+     * and returned, so later calls do not throw.
      */
     public Connection getMainConn() throws SQLException {
-        if (mainConn == null || mainConn.isClosed() == true) {
+        if (mainConn == null || mainConn.isClosed() == true || mainConn instanceof FakeConnection) {
             // Connect to the server
             String _hostip = Driver._hostSpecs(m_pros)[0].getHost();
             int _hostport = Driver._hostSpecs(m_pros)[0].getPort();
@@ -156,8 +156,7 @@ public class DispatchConnection implements BaseConnection {
                     }
                 }
                 if (b_connect == false) {
-                    // A FakeConnection is not closed, so while it stays the main connection, the
-                    // isClosed test above is false and every call returns it without retrying.
+                    // The next call tries the master again, as the test above replaces a FakeConnection.
                     mainConn = new FakeConnection("master_key", _hostip, _hostport);
                     if (master_error != null) {
                         ((FakeConnection) mainConn).addSqlException(master_error);
