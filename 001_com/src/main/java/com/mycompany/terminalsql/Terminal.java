@@ -377,11 +377,11 @@ public class Terminal extends JFrame  {
             panelRetorno.repaint();
         } catch (SQLException ex) {
             // This matches the exact driver message for a statement that returned no rows. In that
-            // case an info dialog is shown and the label is updated, and then the error dialog
-            // below still appears as well.
+            // case an info dialog is shown and the label is updated, and no error dialog.
             if (ex.getMessage().equals("Nenhum resultado foi retornado pela consulta.")) {
                 JOptionPane.showMessageDialog(this, ex.getMessage());
                 jLabel7.setText(ex.getMessage());
+                return;
             }
             JOptionPane.showMessageDialog(this, ex.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
 

@@ -194,16 +194,31 @@ class TerminalTest {
     }
 
     @Test
-    void executeWithoutRowsShowsTheError() throws Exception {
-        connect("postgres");
+    void executeWithoutRowsShowsTheInfoAndABadStatementTheError() throws Exception {
+        recreate("terminal_update");
+        connect("terminal_update");
         JTextArea query = field(terminal, "jTextArea1");
-        onEdt(() -> query.setText("CREATE TEMP TABLE sem_linhas (a int)"));
+        onEdt(() -> query.setText("UPDATE item SET nome = 'tres' WHERE id = 2"));
         click("btExecutar");
         JOptionPane pane = awaitPane();
-        while (pane.getMessageType() != JOptionPane.ERROR_MESSAGE) {
-            answer(pane, JOptionPane.OK_OPTION);
-            pane = awaitPane();
+        assertEquals(JOptionPane.INFORMATION_MESSAGE, pane.getMessageType());
+        assertEquals("Nenhum resultado foi retornado pela consulta.", pane.getMessage());
+        answer(pane, JOptionPane.OK_OPTION);
+        Thread.sleep(500);
+        onEdt(() -> { });
+        assertTrue(Arrays.stream(java.awt.Window.getWindows()).noneMatch(w -> w.isShowing() && w != terminal),
+                "no error dialog after the info");
+        assertEquals("Nenhum resultado foi retornado pela consulta.", ((JLabel) field(terminal, "jLabel7")).getText());
+        try (Connection c = jdbc("terminal_update");
+             ResultSet rs = c.createStatement().executeQuery("SELECT nome FROM item WHERE id = 2")) {
+            rs.next();
+            assertEquals("tres", rs.getString(1));
         }
+
+        onEdt(() -> query.setText("SELEC * FROM item"));
+        click("btExecutar");
+        pane = awaitPane();
+        assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType());
         answer(pane, JOptionPane.OK_OPTION);
     }
 
