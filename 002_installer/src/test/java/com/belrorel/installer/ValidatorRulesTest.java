@@ -3,7 +3,6 @@ package com.belrorel.installer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belrorel.installer.backup.BackupValidator;
 import com.belrorel.installer.backup.DatabaseValidator;
@@ -16,6 +15,7 @@ import com.izforge.izpack.core.data.DefaultVariables;
 import com.izforge.izpack.panels.userinput.processorclient.ProcessingClient;
 import com.izforge.izpack.panels.userinput.validator.Validator;
 import com.izforge.izpack.util.Platforms;
+import com.sun.management.OperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,6 +23,7 @@ import stubs.installer.DocumentServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,16 +66,15 @@ class ValidatorRulesTest {
 	}
 
 	@Test
-	void eachMissingDatabaseCommandIsReported() throws Exception {
+	void eachMissingOrNotExecutableDatabaseCommandIsReported() throws Exception {
 		Path dump = Files.createFile(dir.resolve("pg_dump"));
-		Path restore = dir.resolve("pg_restore");
+		Path restore = Files.createFile(dir.resolve("pg_restore"));
 		DatabaseValidator validator = new DatabaseValidator();
 
 		dump.toFile().setExecutable(true);
 		assertEquals(Status.ERROR, validator.validateData(data("dbbackupcommand=" + dump, "dbrestorecommand=" + restore)));
 		assertEquals("Cannot find executable file " + restore, validator.getErrorMessageId());
 
-		Files.createFile(restore);
 		Files.delete(dump);
 		assertEquals(Status.ERROR, validator.validateData(data("dbbackupcommand=" + dump, "dbrestorecommand=" + restore)));
 		assertEquals("Cannot find executable file " + dump, validator.getErrorMessageId());
@@ -90,7 +90,8 @@ class ValidatorRulesTest {
 		assertEquals("/usr/local/bin/tesseract", data.getVariable("tesseract"));
 		assertEquals(System.getProperty("java.home") + "/bin/keytool", data.getVariable("keytool"));
 		assertEquals("64bit", data.getVariable("architecture"));
-		assertTrue(Long.parseLong(data.getVariable("maxmemory")) >= 900);
+		long total = ((OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalPhysicalMemorySize();
+		assertEquals(Math.max(900, total / 1024 / 1024 * 3 / 4), Long.parseLong(data.getVariable("maxmemory")));
 	}
 
 	@Test

@@ -38,14 +38,14 @@ public class DatabaseValidator implements DataValidator {
 		Log.info("Checking " + data.getVariable("dbbackupcommand"), null);
 
 		File command = new File(data.getVariable("dbbackupcommand"));
-		if (!command.exists() && !command.canExecute()) {
+		if (!command.exists() || !command.canExecute()) {
 			error = "Cannot find executable file " + command.getAbsolutePath();
 			Log.error(error, null);
 			return Status.ERROR;
 		}
 
 		command = new File(data.getVariable("dbrestorecommand"));
-		if (!command.exists() && !command.canExecute()) {
+		if (!command.exists() || !command.canExecute()) {
 			error = "Cannot find executable file " + command.getAbsolutePath();
 			Log.error(error, null);
 			return Status.ERROR;

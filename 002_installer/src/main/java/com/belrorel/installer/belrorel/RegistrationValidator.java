@@ -59,12 +59,10 @@ public class RegistrationValidator implements DataValidator {
 
 	private String memoryProposal() {
 		try {
-			// The total is in bytes and the result is in MB. For example, 16 GiB gives 12288 after
-			// the first scaling and division, then 9216 after the second scaling. Results below
-			// 900 are raised to 900.
+			// The total is in bytes and the result is in MB. For example, 16 GiB gives 12288.
+			// Results below 900 are raised to 900.
 			long maxMem = (((OperatingSystemMXBean) ManagementFactory
 					.getOperatingSystemMXBean()).getTotalPhysicalMemorySize());
-			maxMem = maxMem * 3 / 4;
 			maxMem = maxMem / 1024 / 1024;
 
 			// Allocate only 75% of available memory
