@@ -56,6 +56,7 @@ public class ConexaoBD implements AutoCloseable {
             }
         } catch (ClassNotFoundException ex) {
             System.err.println("ClassNotFoumd: " + ex.getMessage());
+            return false;
 
         } catch (SQLException ex) {
             System.err.println(ex.getMessage());
@@ -69,7 +70,7 @@ public class ConexaoBD implements AutoCloseable {
                 //servico n existe,,abrir!
                 System.err.println("inicializando serviço postgres");
 
-                return reniciarServiçox86();
+                return reniciarServiçox86(fecharConexao);
 
             } else {
 
@@ -85,6 +86,7 @@ public class ConexaoBD implements AutoCloseable {
                     return verificarServiço(fecharConexao);
                 }
                 // n faz nada caso não desjee carregar >>
+                return false;
 
             }
 
@@ -111,7 +113,7 @@ public class ConexaoBD implements AutoCloseable {
                 //servico n existe,,abrir!
                 System.err.println("inicializando serviço postgres");
 
-                reniciarServiçox86();
+                reniciarServiçox86(false);
             }
 
             System.err.println("Erro no IP? " + ex.getMessage());
@@ -120,7 +122,7 @@ public class ConexaoBD implements AutoCloseable {
                     "Falha na comunicação com Banco de dados\nDeseja tentar a comunicação novamente?"
             );
             if (resposta == JOptionPane.YES_OPTION) {
-                return false;
+                return conectar();
             }
         }
 
@@ -128,7 +130,7 @@ public class ConexaoBD implements AutoCloseable {
     }
 
     // Reinicia o serviço postgres local, procurando a versão instalada
-    private boolean reniciarServiçox86() {
+    private boolean reniciarServiçox86(boolean fecharConexao) {
         String versao = "9.3";
         String sufixx = " (x86)";
         if (new File("C:\\Program Files (x86)\\PostgreSQL\\" + 16 + "\\bin").exists()) {
@@ -189,9 +191,10 @@ public class ConexaoBD implements AutoCloseable {
                     + conexaoObjeto.getPorta() + "/" + conexaoObjeto.getDataBase(),
                     conexaoObjeto.getUser(), conexaoObjeto.getSenha());
             stm = conexao.createStatement();
-            // This is only a test that the server answers. The connection is closed at once and
-            // stays closed.
-            conexao.close();
+            // As in verificarServiço, the connection stays open unless the caller asked to close it.
+            if (fecharConexao) {
+                conexao.close();
+            }
             return true;
         } catch (Exception ex) {
 

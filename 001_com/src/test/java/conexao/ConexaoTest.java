@@ -35,6 +35,9 @@ class ConexaoTest {
         CompletableFuture<ConexaoBD> falha = CompletableFuture.supplyAsync(() -> new ConexaoBD(objeto("errada", "")));
         answer(awaitPane(), JOptionPane.NO_OPTION);
         assertFalse(falha.get().isConectado());
+        CompletableFuture<Boolean> servico = CompletableFuture.supplyAsync(() -> falha.join().verificarServiço(true));
+        answer(awaitPane(), JOptionPane.NO_OPTION);
+        assertFalse(servico.get());
 
         ConexaoBD cx = new ConexaoBD(objeto(PASSWORD, ""));
         assertTrue(cx.isConectado());

@@ -332,11 +332,11 @@ public class Terminal extends JFrame  {
      */
     private void executarSQL() {
 
-        try {
-            // Assumes cx is non-null. That holds only while Executar is enabled, because
-            // configConexao(false) disables it wherever cx is cleared.
-            Connection conn = cx.conexao;
-            PreparedStatement stmt = conn.prepareStatement(jTextArea1.getText());
+        // Assumes cx is non-null. That holds only while Executar is enabled, because
+        // configConexao(false) disables it wherever cx is cleared.
+        Connection conn = cx.conexao;
+        // Closing the statement also closes its result set, whether the query worked or not.
+        try (PreparedStatement stmt = conn.prepareStatement(jTextArea1.getText())) {
             ResultSet rs = stmt.executeQuery();
 
             DefaultTableModel model = new DefaultTableModel();
@@ -397,8 +397,13 @@ public class Terminal extends JFrame  {
             return;
         }
 
+        // The previous connection is closed first; on failure the terminal stays disconnected,
+        // and no dialog is shown from this method.
+        if (cx != null) {
+            cx.closeConexao();
+            configConexao(false);
+        }
         cx = new ConexaoBD(obj);
-        // On failure the status is left as it was, and no dialog is shown from this method.
         if (cx.isConectado()) {
             configConexao(true);
             JOptionPane.showMessageDialog(this, "Conectado com sucesso!");
@@ -412,9 +417,9 @@ public class Terminal extends JFrame  {
     }
 
     /**
-     * The admin password prompt must pass first. The connection is then opened with an empty
-     * database name, so CREATE DATABASE runs outside the database being created. Afterwards it
-     * reconnects to the new database.
+     * The admin password prompt must pass first. The admin connection is then opened with an empty
+     * database name, so CREATE DATABASE runs outside the database being created, and closed after
+     * it. Only once the database exists does the terminal replace its connection with one to it.
      */
     private void btCriarBDActionPerformed(ActionEvent evt) {
         boolean senhaOk = senhaCorreta();
@@ -424,15 +429,17 @@ public class Terminal extends JFrame  {
                 return;
             }
             obj.setDataBase("");
-            cx = new ConexaoBD(obj);
-            if (cx.isConectado()) {
-                try {
-                    Connection conn = cx.conexao;
+            ConexaoBD admin = new ConexaoBD(obj);
+            if (admin.isConectado()) {
+                try ( Connection conn = admin.conexao) {
                     // The database name is appended directly into the SQL text, so it must already
                     // be a valid identifier.
                     PreparedStatement stmt = conn.prepareStatement("CREATE DATABASE " + txBancoDados.getText());
                     stmt.execute();
                     obj.setDataBase(txBancoDados.getText());
+                    if (cx != null) {
+                        cx.closeConexao();
+                    }
                     cx = new ConexaoBD(obj);
                     // The buttons reflect whether the reconnect to the new database succeeded, not
                     // just whether the creation worked.
@@ -481,9 +488,11 @@ public class Terminal extends JFrame  {
                 return;
             }
             obj.setDataBase("");
-            // The terminal's own connection to that database would block the drop.
+            // The terminal's own connection to that database would block the drop, so it is closed
+            // and the terminal stays disconnected, whether the drop works or not.
             if (cx != null) {
                 cx.closeConexao();
+                configConexao(false);
             }
             cx = new ConexaoBD(obj);
             if (cx.isConectado()) {

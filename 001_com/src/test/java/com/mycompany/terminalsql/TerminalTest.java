@@ -235,6 +235,14 @@ class TerminalTest {
         assertEquals("Conectado", status());
         conexao.ConexaoBD cx = field(terminal, "cx");
         assertEquals("terminal_novo", cx.conexao.getCatalog());
+
+        // A failed CREATE (the name exists) leaves the terminal on the database it had.
+        click("btCriarBD");
+        typePassword(awaitPane(), ADMIN);
+        assertTrue(nextMessage().startsWith("Erro ao criar o banco de dados"));
+        assertEquals("Conectado", status());
+        cx = field(terminal, "cx");
+        assertEquals("terminal_novo", cx.conexao.getCatalog());
     }
 
     @Test
