@@ -165,7 +165,9 @@ public class Uninstall implements UninstallerListener {
 			File build = new File(getInstallPath() + "/conf/build.properties");
 			if (build.exists()) {
 				Properties prop = new Properties();
-				prop.load(new FileInputStream(build));
+				try (FileInputStream in = new FileInputStream(build)) {
+					prop.load(in);
+				}
 				serviceName = prop.getProperty("db.service");
 				if (serviceName != null)
 					serviceName = serviceName.trim();
@@ -182,7 +184,9 @@ public class Uninstall implements UninstallerListener {
 			File build = new File(getInstallPath() + "/conf/build.properties");
 			if (build.exists()) {
 				Properties prop = new Properties();
-				prop.load(new FileInputStream(build));
+				try (FileInputStream in = new FileInputStream(build)) {
+					prop.load(in);
+				}
 				serviceName = prop.getProperty("tomcat.service").trim();
 			}
 		} catch (Exception e) {

@@ -96,7 +96,6 @@ public class Uninstall implements UninstallerListener {
 			}
 			try {
 				Exec.exec("sc delete " + baseName + "-Update", null, null, 120);
-				windowsServiceDeleted = true;
 			} catch (Throwable t) {
 				// Nothing to do
 			}

@@ -92,6 +92,9 @@ public class LDRegistryInstallerListener extends RegistryInstallerListener {
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// The original stays as it was; the partial copy is dropped.
+			tmp.delete();
+			return;
 		}
 
 		//Delete the original file
