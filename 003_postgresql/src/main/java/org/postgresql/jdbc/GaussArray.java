@@ -196,9 +196,8 @@ public final class GaussArray extends SQLDatum implements Array {
 
     /**
      * Builds the array literal: every element is double-quoted with backslashes and quotes
-     * escaped, and elements are joined by the element type's delimiter. A null element, or one
-     * that serializes to an empty string, is written as unquoted NULL, so an empty string cannot
-     * be told apart from null.
+     * escaped, and elements are joined by the element type's delimiter. A null element is written
+     * as unquoted NULL, an empty string as "".
      */
     private String serializeElements() throws SQLException {
         if (datumArray == null) {
@@ -222,7 +221,7 @@ public final class GaussArray extends SQLDatum implements Array {
                 needComma = true;
                 SQLDatum datum = datumArray[elementIndex];
                 String elemStringValue = (datum == null) ? null : datum.serializeDatumToString();
-                if (elemStringValue == null || elemStringValue.isEmpty()) {
+                if (elemStringValue == null) {
                     sb.append("NULL");
                 } else {
                     // Backslashes must be doubled before quotes are escaped; in the other order

@@ -99,8 +99,9 @@ public final class GaussStruct extends SQLDatum implements Struct {
     }
 
     /**
-     * Builds a record literal such as ("a",,"b"): values are quoted and escaped as in arrays. A
-     * null or empty attribute writes nothing between delimiters, which reads back as null.
+     * Builds a record literal such as ("a",,""): values are quoted and escaped as in arrays. A
+     * null attribute writes nothing between delimiters, which reads back as null; an empty one
+     * writes "".
      */
     private String serializeAttributes() throws SQLException {
         // A struct with no attributes cannot be serialized and throws instead of producing "()".
@@ -122,7 +123,7 @@ public final class GaussStruct extends SQLDatum implements Struct {
                     needComma = true;
                     SQLDatum datum = attributes[attrIndex];
                     String attrStringValue = (datum == null) ? null : datum.serializeDatumToString();
-                    if (attrStringValue == null || attrStringValue.isEmpty()) {
+                    if (attrStringValue == null) {
                         continue;
                     }
                     // Backslashes are doubled before quotes are escaped, for the same reason as in
@@ -165,13 +166,14 @@ public final class GaussStruct extends SQLDatum implements Struct {
     /**
      * Splits a record literal into attribute strings. An element with no characters at all becomes
      * null, while "" becomes an empty string. Inside quotes, a doubled quote stands for one quote
-     * and a backslash escapes the next character. "()" gives an empty list.
+     * and a backslash escapes the next character. "()" gives an empty list for a type with no
+     * attributes, else one null.
      */
     private ArrayList<String> deserializeRecordStringValue() throws SQLException {
         simpleCheckRecordStringFormat();
         final char[] chars = stringValue.toCharArray();
         final ArrayList<String> results = new ArrayList<>();
-        if (chars.length == 2) {
+        if (chars.length == 2 && getDescriptor().getAttributeDescArray().length == 0) {
             return results;
         }
         final StructDescriptor structDescriptor = getDescriptor();

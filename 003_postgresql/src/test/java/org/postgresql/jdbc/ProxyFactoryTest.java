@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,6 +16,7 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
 
 import org.junit.jupiter.api.Test;
 import org.postgresql.jdbc.alt.proxy.annotation.Methods;
@@ -28,6 +30,7 @@ public class ProxyFactoryTest {
   static final AtomicInteger CREATE_STATEMENT_CALLS = new AtomicInteger();
   static final AtomicInteger STATEMENT_CALLS = new AtomicInteger();
   static final AtomicInteger BLOB_CALLS = new AtomicInteger();
+  static final AtomicInteger LOB_CALLS = new AtomicInteger();
 
   @ProxyFor(Connection.class)
   public static class ConnectionHooks implements Replayable {
@@ -56,6 +59,14 @@ public class ProxyFactoryTest {
     @Pre
     public void beforeCall(Object proxy) {
       BLOB_CALLS.incrementAndGet();
+    }
+  }
+
+  @ProxyFor({Blob.class, Clob.class})
+  public static class LobHooks implements Replayable {
+    @Pre
+    public void beforeCall(Object proxy) {
+      LOB_CALLS.incrementAndGet();
     }
   }
 
@@ -100,6 +111,14 @@ public class ProxyFactoryTest {
     assertEquals(1, proxy.setBytes(4L, new byte[]{9, 8, 7}, 1, 1));
     assertArrayEquals(new byte[]{1, 2, 3, 8}, proxy.getBytes(1L, 4));
     assertEquals(calls + 4, BLOB_CALLS.get());
+  }
+
+  @Test
+  void anInterfaceListedSecondGetsTheGeneralPre() throws SQLException {
+    Clob proxy = (Clob) new ProxyFactory(Collections.singletonList(LobHooks.class)).proxyFor(new SerialClob(new char[]{'a'}));
+    int calls = LOB_CALLS.get();
+    assertEquals(1L, proxy.length());
+    assertEquals(calls + 1, LOB_CALLS.get());
   }
 
   @Test

@@ -28,9 +28,11 @@ class UdtValuesTest {
       st.execute("drop table if exists p003_udt");
       st.execute("drop type if exists p003_addr cascade");
       st.execute("drop type if exists p003_pair cascade");
+      st.execute("drop type if exists p003_one cascade");
       st.execute("drop domain if exists p003_intarr cascade");
       st.execute("create type p003_addr as (street text, num int4, tags text[], created timestamp)");
       st.execute("create type p003_pair as (a text, b text, c text)");
+      st.execute("create type p003_one as (a text)");
       st.execute("create domain p003_intarr as int4[]");
       st.execute("create table p003_udt (nums int4[], addr p003_addr, addrs p003_addr[], grid p003_intarr[])");
     }
@@ -78,6 +80,21 @@ class UdtValuesTest {
       assertNull(readAddrs[1]);
       assertEquals("(Side,7,,)", readAddrs[2].toString());
       assertEquals("{\"{1,2}\",\"{3}\"}", rs.getString(4));
+    }
+  }
+
+  @Test
+  void emptyStringsAreSentAsEmptyNotNull() throws SQLException {
+    StructDescriptor pair = StructDescriptor.getDescriptor("p003_pair", conn);
+    GaussArray texts = new GaussArray(ArrayDescriptor.getDescriptor("text[]", conn), new String[]{"", null});
+    try (PreparedStatement ps = conn.prepareStatement("select ?::p003_pair, ?")) {
+      ps.setObject(1, new GaussStruct(pair, new Object[]{"", null, "c"}), Types.OTHER);
+      ps.setArray(2, texts);
+      try (ResultSet rs = ps.executeQuery()) {
+        rs.next();
+        assertEquals("(\"\",,c)", rs.getString(1));
+        assertEquals("{\"\",NULL}", rs.getString(2));
+      }
     }
   }
 
@@ -136,6 +153,8 @@ class UdtValuesTest {
         new GaussStruct("(,\"\",\"x\"\"y\\\\z\")", pair).getAttributes());
     assertArrayEquals(new Object[]{"a,b", " c ", "d"},
         new GaussStruct("(\"a,b\", c ,d)", pair).getAttributes());
+    // the server writes a one-attribute record holding null as ()
+    assertArrayEquals(new Object[]{null}, new GaussStruct("()", StructDescriptor.getDescriptor("p003_one", conn)).getAttributes());
     for (String literal : new String[]{"(a,b", "(a,b,c)x", "(a,b)", "a,b,c"}) {
       assertThrows(SQLException.class, () -> new GaussStruct(literal, pair).getAttributes(), literal);
     }

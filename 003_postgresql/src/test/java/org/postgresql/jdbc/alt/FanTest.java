@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.postgresql.jdbc.alt.enums.FanDBNodeStatus;
 import org.postgresql.jdbc.alt.enums.FanEventType;
 import org.postgresql.jdbc.alt.fan.DBConnectionTracker;
+import org.postgresql.jdbc.alt.fan.InitDBConnMsg;
 import org.postgresql.util.HostSpec;
 
 import stubs.gns.GnsServer;
@@ -64,6 +65,25 @@ class FanTest {
                 assertEquals(String.valueOf(NODE), Cluster.query(back, "select inet_server_port()"));
             }
             first.close();
+        }
+    }
+
+    @Test
+    void reportedStatusReachesTheClusterThatHoldsTheHost() {
+        DBConnectionTracker tracker = DBConnectionTracker.getInstance();
+        // each cluster lacks the other's host, so one of them is iterated before the cluster of its host
+        List<HostSpec> hosts = List.of(new HostSpec("report-a.p003", 5432), new HostSpec("report-b.p003", 5432));
+        for (HostSpec host : hosts) {
+            InitDBConnMsg msg = new InitDBConnMsg();
+            msg.setAltClusterId("p003-report-" + host.getHost());
+            msg.setHostSpecs(List.of(host));
+            msg.setHostStatuses(List.of(1));
+            tracker.initDbConnManager(msg);
+            tracker.recordIPMap(host, host);
+        }
+        for (HostSpec host : hosts) {
+            tracker.reportDBNodeStatus(host, FanDBNodeStatus.DOWN);
+            assertEquals(FanDBNodeStatus.DOWN, tracker.getDBNodeStatusByHost(host));
         }
     }
 }

@@ -3,18 +3,24 @@ package org.postgresql.jdbc.alt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Duration;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.postgresql.PGConnection;
 import org.postgresql.jdbc.alt.batch.QueryGucFunction;
 import org.postgresql.jdbc.alt.batch.ReConnectFunction;
+import org.postgresql.jdbc.alt.batch.TacBatchExecution;
+import org.postgresql.jdbc.alt.exception.ALTException;
 import org.postgresql.jdbc.alt.fan.DBConnectionTracker;
 import org.postgresql.jdbc.alt.tac.TacReConnectInfo;
 
@@ -51,5 +57,13 @@ class ReconnectTest {
             assertTrue(((AltPgConnection) connection).isTacInValid());
             assertEquals(after, Cluster.query(connection, "select pg_backend_pid()"));
         }
+    }
+
+    @Test
+    void aBatchWhoseFunctionThrowsFailsAtOnce() {
+        TacBatchExecution<String, String> batch = new TacBatchExecution<>(List.of("a"), element -> {
+            throw new IllegalStateException("no " + element);
+        });
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(ALTException.class, () -> batch.execute(60000)));
     }
 }

@@ -95,8 +95,9 @@ public class ReConnectFunction implements Function<TacReConnectInfo, Boolean> {
         HostSpec[] urlHostSpecs = AltDriver.getURLHostSpecs(properties);
         String user = AltDriver.GetUser(properties);
         String database = AltDriver.GetDatabase(properties);
+        AltQueryExecutor queryExecutor = null;
         try {
-            AltQueryExecutor queryExecutor = AltConnectionFactoryImpl.openConnection(urlHostSpecs, user, database, properties);
+            queryExecutor = AltConnectionFactoryImpl.openConnection(urlHostSpecs, user, database, properties);
             String lanHostSpec = AltConnectionFactoryImpl.queryFanInfo(queryExecutor);
             queryExecutor.setLanHostSpec(lanHostSpec);
             // dbConnectionTracker记录新的IP映射
@@ -105,6 +106,8 @@ public class ReConnectFunction implements Function<TacReConnectInfo, Boolean> {
         } catch (SQLException sqlException) {
             LoggerUtil.warn(LOGGER, "Can't build new queryExecutor with DN : " + sqlException.getMessage());
         } catch (IOException e) {
+            // Only queryFanInfo throws it, after the executor has opened.
+            queryExecutor.close();
             LoggerUtil.warn(LOGGER, "Can't queryFanInfo from database : " + e.getMessage());
         }
         throw new ALTException("can't build new queryExecutor : " + Arrays.toString(urlHostSpecs));

@@ -54,8 +54,8 @@ public class TacBatchExecution<E, T> {
         }
 
         try {
-            // A task whose function throws never counts down, so such a batch ends in the timeout
-            // exception rather than returning partial results.
+            // A task whose function throws still counts down; such a batch ends in an exception
+            // below rather than returning partial results.
             boolean isCountDownBeforeTimeout = latch.await(timeout, TimeUnit.MILLISECONDS);
             if (!isCountDownBeforeTimeout) {
                 throw new ALTException(
@@ -68,6 +68,9 @@ public class TacBatchExecution<E, T> {
 
         List<T> results = new ArrayList<>();
         for (TacBatchTask<E, T> task : tasks) {
+            if (task.getFailure() != null) {
+                throw new ALTException("fail when execute task: " + task.getFailure(), task.getFailure());
+            }
             results.addAll(task.getResults());
         }
 

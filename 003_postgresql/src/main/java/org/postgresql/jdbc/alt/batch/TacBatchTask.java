@@ -20,6 +20,7 @@ public class TacBatchTask<E, T> implements Runnable {
     private final Function<E, T> function;
     private final List<T> results;
     private final CountDownLatch countDownLatch;
+    private RuntimeException failure;
 
     /**
      * 构造器
@@ -37,11 +38,25 @@ public class TacBatchTask<E, T> implements Runnable {
 
     @Override
     public void run() {
-        for (E element : elements) {
-            T result = function.apply(element);
-            this.results.add(result);
+        try {
+            for (E element : elements) {
+                T result = function.apply(element);
+                this.results.add(result);
+            }
+        } catch (RuntimeException e) {
+            failure = e;
+        } finally {
+            countDownLatch.countDown();
         }
-        countDownLatch.countDown();
+    }
+
+    /**
+     * The exception the function threw, or null; read by the caller after the latch releases.
+     *
+     * @return the failure or null
+     */
+    public RuntimeException getFailure() {
+        return failure;
     }
 
     /**

@@ -54,7 +54,7 @@ public class GnsConnectTask implements Runnable {
     /**
      * Connection between jdbc and gns.
      */
-    private GnsConnection conn;
+    private volatile GnsConnection conn;
 
     private volatile GnsConnStatus gnsConnStatus = GnsConnStatus.INIT;
 
@@ -227,7 +227,8 @@ public class GnsConnectTask implements Runnable {
      * The detection mode is implemented in GNSConnection.<br>
      */
     public boolean isDisconnected() {
-        return null == conn || conn.isDisconnected();
+        GnsConnection gnsConnection = conn;
+        return null == gnsConnection || gnsConnection.isDisconnected();
     }
 
     public boolean isClosed() {

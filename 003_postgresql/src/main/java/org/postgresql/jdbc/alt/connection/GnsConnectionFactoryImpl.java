@@ -42,12 +42,13 @@ public class GnsConnectionFactoryImpl implements GnsConnectionFactory {
         Collections.shuffle(gnsServers);
         // try to connect gns ,until gns host active successfully or exit;
         for (HostSpec hostSpec : gnsServers) {
+            GnsConnection connection = new GnsConnectionImpl(altClusterId, hostSpec, properties);
             try {
                 LoggerUtil.debug(LOGGER, "Connect to gns:" + hostSpec);
-                GnsConnection connection = new GnsConnectionImpl(altClusterId, hostSpec, properties);
                 connection.connect(socketFactory, timeout);
                 return connection;
             } catch (IOException ace) {
+                connection.close();
                 LoggerUtil.warn(LOGGER, "Can't connect to gns : " + hostSpec);
             }
         }

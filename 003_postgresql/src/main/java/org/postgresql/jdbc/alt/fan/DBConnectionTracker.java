@@ -139,10 +139,8 @@ public class DBConnectionTracker {
         }
         // A repeated init message for a known cluster merges into the existing node map rather
         // than replacing it, so registered connections survive.
-        AltClusterInfo altClusterInfo = clusterManager.get(initDBConnMsg.getAltClusterId());
-        if (altClusterInfo == null) {
-            altClusterInfo = new AltClusterInfo();
-        }
+        AltClusterInfo altClusterInfo = clusterManager.computeIfAbsent(initDBConnMsg.getAltClusterId(),
+                id -> new AltClusterInfo());
         ConcurrentHashMap<HostSpec, FanDBNodeInfo> cluster = altClusterInfo.getClusterInfo();
         initClusterDBNodeInfo(initDBConnMsg, cluster);
         // Check whether it is a distributed system
@@ -485,14 +483,13 @@ public class DBConnectionTracker {
         if(lanHostSpec == null){
             return;
         }
-        // Stops at the first cluster lacking the host, so clusters after it are never updated,
-        // even if they contain the host.
+        // Every cluster that contains the host is updated; clusters lacking it are skipped.
         for (Map.Entry<String, AltClusterInfo> entry : clusterManager.entrySet()) {
             Map<HostSpec, FanDBNodeInfo> cluster = entry.getValue().getClusterInfo();
             FanDBNodeInfo hostConn = cluster.get(lanHostSpec);
             if (hostConn == null) {
                 LoggerUtil.warn(LOGGER, "Fan manager gns not managed by the connection manager,hostSpec is " + lanHostSpec);
-                return;
+                continue;
             }
             hostConn.setDBNodeStatus(status);
             LoggerUtil.debug(LOGGER, "Fan manager:FCF Quick host selection DownGrade,Host is:" + lanHostSpec + ",actual status is " + status);

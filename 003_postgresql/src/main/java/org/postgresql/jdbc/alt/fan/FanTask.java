@@ -187,7 +187,7 @@ public class FanTask {
             + "fanEventType: " + fanEventType + System.lineSeparator()
             + "priStatus:" + priStatus + System.lineSeparator();
         String payload = "--------FanEventPayload--------" + System.lineSeparator()
-            + "remoteHosts: " + remoteHost + System.lineSeparator()
+            + "remoteHosts: " + remoteHosts + System.lineSeparator()
             + "port: " + port + System.lineSeparator()
             + "role: " + role + System.lineSeparator()
             + "altClusterId:" + altClusterId + System.lineSeparator();

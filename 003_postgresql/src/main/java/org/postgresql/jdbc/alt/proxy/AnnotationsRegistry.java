@@ -200,11 +200,11 @@ public class AnnotationsRegistry {
             for (Class<?> interfaceToProxy : interfacesToProxy) {
                 try {
                     // asSubclass throws ClassCastException when iface is not assignable to
-                    // interfaceToProxy, so it serves as a subtype test.
+                    // interfaceToProxy, so it serves as a subtype test; then the next one is tried.
                     iface.asSubclass(interfaceToProxy);
                     return true;
                 } catch (ClassCastException exception) {
-                    return false;
+                    continue;
                 }
             }
             return false;
