@@ -88,6 +88,11 @@ class DispatchJobsTest {
             for (Connection node : nodes(c)) {
                 assertEquals("7MB", show(node, "show work_mem"));
             }
+            try (PreparedStatement ps = c.prepareStatement(WHERE, ResultSet.TYPE_SCROLL_INSENSITIVE,
+                    ResultSet.CONCUR_UPDATABLE, ResultSet.HOLD_CURSORS_OVER_COMMIT)) {
+                assertEquals(ResultSet.CONCUR_UPDATABLE, ps.getResultSetConcurrency());
+                assertEquals(ResultSet.HOLD_CURSORS_OVER_COMMIT, ps.getResultSetHoldability());
+            }
             c.setAutoCommit(false);
             try (PreparedStatement ps = c.prepareStatement("select inet_server_port() where ? > 0")) {
                 ps.setInt(1, 1);
@@ -153,6 +158,8 @@ class DispatchJobsTest {
                 assertFalse(node.getAutoCommit());
             }
             DispatchConnection dc = c.unwrap(DispatchConnection.class);
+            dc.execSQLUpdate("set work_mem = '5MB'"); // the driver's update path: no rows come back
+            assertEquals("5MB", show(dc.getMainConn(), "show work_mem"));
             dc.getSlaveConnection("slave0").close();
             Connection rebuilt = dc.getSlaveConnection("slave0");
             assertInstanceOf(PgConnection.class, rebuilt);

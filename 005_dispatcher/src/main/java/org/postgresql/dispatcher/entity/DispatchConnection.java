@@ -1170,7 +1170,7 @@ public class DispatchConnection implements BaseConnection {
                     try {
                         // If undoing the change on the master fails, the original standby error is
                         // thrown, not the undo error. The standbys are left as they are.
-                        mainConn.setReadOnly(!_readOnly);
+                        mainConn.setReadOnly(this.readOnly);
                     } catch (SQLException e1) {
                         if (mainConn.isClosed()) {
                             CloseConnectCluter();
@@ -1179,7 +1179,7 @@ public class DispatchConnection implements BaseConnection {
                     }
                     while (--i >= 0) {
                         try {
-                            _conns.get(i).setReadOnly(!_readOnly);
+                            _conns.get(i).setReadOnly(this.readOnly);
                         } catch (SQLException e1) {
                         }
                     }
@@ -2090,7 +2090,8 @@ public class DispatchConnection implements BaseConnection {
                     // 出错了 给他改回去
                     ((PgConnection) mainConn).setNetworkTimeout(exec, this.getNetworkTimeout());
                     while (--i >= 0)
-                        ((PgConnection) _conns.get(i)).setNetworkTimeout(exec, this.getNetworkTimeout());
+                        if (!(_conns.get(i) instanceof FakeConnection))
+                            ((PgConnection) _conns.get(i)).setNetworkTimeout(exec, this.getNetworkTimeout());
                     throw e;
                 }
             }
@@ -2136,12 +2137,12 @@ public class DispatchConnection implements BaseConnection {
 
 
     /**
-     * The update text runs through execSQLQuery on the master.
+     * The update text runs through execSQLUpdate on the master.
      */
     @Override
     public void execSQLUpdate(String s) throws SQLException {
         try {
-            ((PgConnection) mainConn).execSQLQuery(s);
+            ((PgConnection) mainConn).execSQLUpdate(s);
         } catch (SQLException e) {
             if (mainConn.isClosed()) {
                 CloseConnectCluter();

@@ -130,9 +130,12 @@ public abstract class DispatchAbstractStatement {
 			} 
 		}
 		// The statement settings of the original slave statement are copied onto the last slave
-		// statement picked.
+		// statement picked. The original is then closed, unless it is the main statement.
 		if (st != null) {
 			resetStmtInfo(slaveStatement, st);
+			if (st != mainStatement) {
+				st.close();
+			}
 		}
 
 		return _result;
@@ -244,7 +247,7 @@ public abstract class DispatchAbstractStatement {
 					String node =  dispatchConnection.pCMV2.nodeMap.get(((PgConnection) _conn).getHostIp()+":"+((PgConnection) _conn).getHostPort());
 					// A reachable slave that is not in slave_online_ip is dropped. _conn is
 					// cleared so that, if this was the last candidate, null is returned.
-					if (!dispatchConnection.pCMV2.slave_online_ip.contains(node))
+					if (!("," + dispatchConnection.pCMV2.slave_online_ip).contains("," + node + ","))
 					{
 						LOGGER.log(Level.INFO, node+" can connect, but is not included in slave_online_ip.");
 						_conn = null;
@@ -456,7 +459,7 @@ public abstract class DispatchAbstractStatement {
 					return false;
 				}
 				//黑名单 状态非Online
-				if (!dispatchConnection.pCMV2.slave_online_ip.contains(node) && !dispatchConnection.pCMV2.master_online_ip.contains(node)) {
+				if (!("," + dispatchConnection.pCMV2.slave_online_ip).contains("," + node + ",") && !dispatchConnection.pCMV2.master_online_ip.equals(node)) {
 					if (dispatchConnection.pCMV2.actualLoadRateMap.get(node) != null) {
 						// The null check is repeated inside the lock so two threads cannot both
 						// redistribute the same node's weight.
@@ -696,10 +699,12 @@ public abstract class DispatchAbstractStatement {
 						throw e;
 					}
 				}
-				// Closes the statements in the list except index 0, which is main, and the last
-				// one. The last one is slaveStatement, which getAllStatement left in place.
-				for (int i = 1; list != null && i < list.size() - 1; i++) {
-					list.get(i).close();
+				// Closes the statements in the list except index 0, which is main, and
+				// slaveStatement, which getAllStatement left in place.
+				for (int i = 1; list != null && i < list.size(); i++) {
+					if (list.get(i) != slaveStatement) {
+						list.get(i).close();
+					}
 				}
 				break;
 			}
@@ -754,6 +759,10 @@ public abstract class DispatchAbstractStatement {
 									if (!dispatchConnection.CheckIsMaster(dispatchConnection.getMainConn())) {
 										if (LOGGER.isLoggable(Level.WARNING)) {
 											LOGGER.log(Level.WARNING, "Connect Main _error retry _connect:" + looperation + "\n");
+										}
+										if (looperation == 0) {
+											dispatchConnection.close();
+											throw new SQLException(constructExceptionMessage("Send to master retry maximnum times still no master.", e), e.getSQLState(), e);
 										}
 										Thread.sleep(interval * 1000);
 										continue;
@@ -1131,6 +1140,9 @@ public abstract class DispatchAbstractStatement {
 										}
 									}
 								}
+								// The retry ran the command on a fresh main statement and closed
+								// the others, so the rest of the list is not run.
+								break;
 							}
 						}
 						else {
@@ -1238,8 +1250,8 @@ public abstract class DispatchAbstractStatement {
 			msg.append("Current monitor exceptions: "+dispatchConnection.pCMV2.getSqlException()+"\n");
 			Throwable es= dispatchConnection.pCMV2.getSqlException();
 			while(es.getCause() != null) {
-				msg.append("Caused by: "+es.toString()+"\n");
 				es=es.getCause();
+				msg.append("Caused by: "+es.toString()+"\n");
 			}
 			SQLException sqlException = dispatchConnection.pCMV2.getSqlException().getNextException();
 			while(sqlException != null) {
@@ -1250,8 +1262,8 @@ public abstract class DispatchAbstractStatement {
 			msg.append("Current monitor exceptions: "+dispatchConnection.pCMV2.getException()+"\n");
 			Throwable ee = dispatchConnection.pCMV2.getException();
 			while(ee.getCause() != null) {
-				msg.append("Caused by: "+ee.toString()+"\n");
 				ee=ee.getCause();
+				msg.append("Caused by: "+ee.toString()+"\n");
 			}
 		}
 		return msg.toString();
@@ -1359,10 +1371,8 @@ public abstract class DispatchAbstractStatement {
 		if (PGProperty.HOSTLOADRATE.getIntNoCheck(dispatchConnection.m_pros)  > 0) {
 			synchronized ( dispatchConnection.pCMV2.totalA_count) {
 				String url = dispatchConnection.countUrl;
-				// The sum is computed in int, so it wraps negative rather than exceeding
-				// Integer.MAX_VALUE. The rescale to 100 is reached only when this comparison sees
-				// the wrapped value as larger.
-				if ( dispatchConnection.pCMV2.totalA_count.get(url).get() + _count > Integer.MAX_VALUE) {
+				// The rescale to 100 runs when adding _count would go past Integer.MAX_VALUE.
+				if ( dispatchConnection.pCMV2.totalA_count.get(url).get() > Integer.MAX_VALUE - _count) {
 					BigDecimal _hostRate =new BigDecimal( dispatchConnection.pCMV2._hostA_count.get(url).get()).divide(new BigDecimal( dispatchConnection.pCMV2.totalA_count.get(url).get()),2,BigDecimal.ROUND_DOWN);
 					 dispatchConnection.pCMV2.totalA_count.get(url).set(100);
 					 dispatchConnection.pCMV2._hostA_count.get(url).set(_hostRate.multiply(new BigDecimal(100)).intValue());
