@@ -79,9 +79,16 @@ public final class SwingDriver {
         return await(w -> w instanceof JDialog ? find(w, JFileChooser.class).orElse(null) : null);
     }
 
-    /** Closes the pane's dialog as if the given button were pressed. */
+    /**
+     * Closes the pane's dialog as if the given button were pressed. Again while it shows: a dialog
+     * that has just opened resets its value once.
+     */
     public static void answer(JOptionPane pane, int option) throws Exception {
-        onEdt(() -> pane.setValue(option));
+        Window dialog = SwingUtilities.getWindowAncestor(pane);
+        do {
+            onEdt(() -> pane.setValue(option));
+            Thread.sleep(100);
+        } while (dialog.isShowing());
     }
 
     /** Types the text into the pane's password field and presses OK. */
