@@ -173,10 +173,10 @@ public final class GaussStruct extends SQLDatum implements Struct {
         simpleCheckRecordStringFormat();
         final char[] chars = stringValue.toCharArray();
         final ArrayList<String> results = new ArrayList<>();
-        if (chars.length == 2 && getDescriptor().getAttributeDescArray().length == 0) {
+        final StructDescriptor structDescriptor = getDescriptor();
+        if (chars.length == 2 && structDescriptor.getAttributeDescArray().length == 0) {
             return results;
         }
-        final StructDescriptor structDescriptor = getDescriptor();
         char typeDelim = structDescriptor.getTypeDelim();
         final StringBuilder buf = new StringBuilder();
         boolean parseStringEnd = false;
