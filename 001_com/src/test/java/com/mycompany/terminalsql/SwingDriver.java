@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.function.Function;
 
@@ -80,10 +81,17 @@ public final class SwingDriver {
     }
 
     /**
-     * Closes the pane's dialog as if the given button were pressed. Again while it shows: a dialog
-     * that has just opened resets its value once.
+     * Closes the pane's dialog as if the given button were pressed. It first waits until the EDT
+     * runs the dialog's modal loop: a dialog shown off the EDT and hidden before its loop starts
+     * keeps its thread waiting. Then again while it shows: a dialog that has just opened resets
+     * its value once.
      */
     public static void answer(JOptionPane pane, int option) throws Exception {
+        Thread[] edt = new Thread[1];
+        onEdt(() -> edt[0] = Thread.currentThread());
+        while (Arrays.stream(edt[0].getStackTrace()).noneMatch(f -> f.getClassName().startsWith("java.awt.WaitDispatchSupport"))) {
+            Thread.sleep(20);
+        }
         Window dialog = SwingUtilities.getWindowAncestor(pane);
         do {
             onEdt(() -> pane.setValue(option));
