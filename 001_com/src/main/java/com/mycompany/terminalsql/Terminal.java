@@ -53,7 +53,7 @@ public class Terminal extends JFrame  {
     private JButton btDelBD;
     private JButton btExecutar;
     private JButton btRestaurar;
-    private JButton jButton1;
+    private JButton btConectar;
     private JLabel jLabel1;
     private JLabel jLabel2;
     private JLabel jLabel3;
@@ -99,7 +99,7 @@ public class Terminal extends JFrame  {
         txPorta = new JTextField();
         jLabel6 = new JLabel();
         jPasswordField = new JPasswordField();
-        jButton1 = new JButton();
+        btConectar = new JButton();
         btBackup = new JButton();
         btRestaurar = new JButton();
         btCriarBD = new JButton();
@@ -139,8 +139,8 @@ public class Terminal extends JFrame  {
         // field.
         jPasswordField.setText("<SENHA_BD>");
 
-        jButton1.setText("Conectar");
-        jButton1.addActionListener(this::jButton1ActionPerformed);
+        btConectar.setText("Conectar");
+        btConectar.addActionListener(this::btConectarActionPerformed);
 
         btBackup.setText("Backup");
         btBackup.setEnabled(false);
@@ -183,7 +183,7 @@ public class Terminal extends JFrame  {
                             .addGroup(panelInfoLayout.createSequentialGroup()
                                 .addComponent(jPasswordField, GroupLayout.PREFERRED_SIZE, 140, GroupLayout.PREFERRED_SIZE)
                                 .addGap(18, 18, 18)
-                                .addComponent(jButton1, GroupLayout.PREFERRED_SIZE, 243, GroupLayout.PREFERRED_SIZE))))
+                                .addComponent(btConectar, GroupLayout.PREFERRED_SIZE, 243, GroupLayout.PREFERRED_SIZE))))
                     .addGroup(panelInfoLayout.createSequentialGroup()
                         .addGroup(panelInfoLayout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
                             .addComponent(btRestaurar, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
@@ -206,7 +206,7 @@ public class Terminal extends JFrame  {
                     .addComponent(txServidor, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(txPorta, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(jPasswordField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jButton1))
+                    .addComponent(btConectar))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(jLabel2)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -390,7 +390,7 @@ public class Terminal extends JFrame  {
     }
 
     //botoes////////////////////////////////////////////////////////////////////
-    private void jButton1ActionPerformed(ActionEvent evt) {
+    private void btConectarActionPerformed(ActionEvent evt) {
         // criarConexaoObj returns null after showing its validation error.
         ConexaoObjeto obj = criarConexaoObj();
         if (obj == null) {

@@ -84,7 +84,7 @@ class TerminalTest {
 
     private void connect(String database) throws Exception {
         fill(database);
-        click("jButton1");
+        click("btConectar");
         assertEquals("Conectado com sucesso!", nextMessage());
         assertEquals("Conectado", status());
     }
@@ -157,7 +157,7 @@ class TerminalTest {
             set(f[0], "");
         }
         for (String[] f : order) {
-            click("jButton1");
+            click("btConectar");
             assertEquals(f[1], nextMessage());
             set(f[0], "x");
         }
@@ -168,7 +168,7 @@ class TerminalTest {
     void wrongPasswordOffersRetryUntilRefused() throws Exception {
         fill("postgres");
         set("jPasswordField", "errada");
-        click("jButton1");
+        click("btConectar");
         JOptionPane retry = awaitPane();
         assertTrue(String.valueOf(retry.getMessage()).startsWith("Falha na comunicação com Banco de dados"));
         answer(retry, JOptionPane.YES_OPTION);
