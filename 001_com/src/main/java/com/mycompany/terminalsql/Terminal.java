@@ -64,7 +64,7 @@ public class Terminal extends JFrame  {
     private JPanel jPanel1;
     private JPasswordField jPasswordField;
     private JScrollPane jScrollPaneQuery;
-    private JTextArea jTextArea1;
+    private JTextArea txQuery;
     private JPanel panelInfo;
     private JPanel panelRetorno;
     private JTextField txBancoDados;
@@ -105,7 +105,7 @@ public class Terminal extends JFrame  {
         btCriarBD = new JButton();
         btDelBD = new JButton();
         jScrollPaneQuery = new JScrollPane();
-        jTextArea1 = new JTextArea();
+        txQuery = new JTextArea();
         btExecutar = new JButton();
         panelRetorno = new JPanel();
         txStatus = new JLabel();
@@ -229,10 +229,10 @@ public class Terminal extends JFrame  {
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        jTextArea1.setColumns(20);
-        jTextArea1.setLineWrap(true);
-        jTextArea1.setRows(5);
-        jScrollPaneQuery.setViewportView(jTextArea1);
+        txQuery.setColumns(20);
+        txQuery.setLineWrap(true);
+        txQuery.setRows(5);
+        jScrollPaneQuery.setViewportView(txQuery);
 
         btExecutar.setText("Executar");
         btExecutar.setEnabled(false);
@@ -336,7 +336,7 @@ public class Terminal extends JFrame  {
         // configConexao(false) disables it wherever cx is cleared.
         Connection conn = cx.conexao;
         // Closing the statement also closes its result set, whether the query worked or not.
-        try (PreparedStatement stmt = conn.prepareStatement(jTextArea1.getText())) {
+        try (PreparedStatement stmt = conn.prepareStatement(txQuery.getText())) {
             ResultSet rs = stmt.executeQuery();
 
             DefaultTableModel model = new DefaultTableModel();

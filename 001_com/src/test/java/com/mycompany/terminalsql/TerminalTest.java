@@ -181,7 +181,7 @@ class TerminalTest {
     void executeFillsTheGrid() throws Exception {
         recreate("terminal_exec");
         connect("terminal_exec");
-        JTextArea query = field(terminal, "jTextArea1");
+        JTextArea query = field(terminal, "txQuery");
         onEdt(() -> query.setText("SELECT id, nome FROM item ORDER BY id"));
         click("btExecutar");
         onEdt(() -> { });
@@ -197,7 +197,7 @@ class TerminalTest {
     void executeWithoutRowsShowsTheInfoAndABadStatementTheError() throws Exception {
         recreate("terminal_update");
         connect("terminal_update");
-        JTextArea query = field(terminal, "jTextArea1");
+        JTextArea query = field(terminal, "txQuery");
         onEdt(() -> query.setText("UPDATE item SET nome = 'tres' WHERE id = 2"));
         click("btExecutar");
         JOptionPane pane = awaitPane();
