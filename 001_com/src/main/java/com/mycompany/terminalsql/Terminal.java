@@ -60,7 +60,7 @@ public class Terminal extends JFrame  {
     private JLabel jLabel4;
     private JLabel jLabel5;
     private JLabel jLabel6;
-    private JLabel jLabel7;
+    private JLabel txResultado;
     private JPanel jPanel1;
     private JPasswordField jPasswordField;
     private JScrollPane jScrollPaneQuery;
@@ -109,7 +109,7 @@ public class Terminal extends JFrame  {
         btExecutar = new JButton();
         panelRetorno = new JPanel();
         txStatus = new JLabel();
-        jLabel7 = new JLabel();
+        txResultado = new JLabel();
 
         setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 
@@ -257,7 +257,7 @@ public class Terminal extends JFrame  {
         // shown.
         txStatus.setText("Fulana");
 
-        jLabel7.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
+        txResultado.setFont(new Font("Segoe UI", Font.BOLD, 14)); // NOI18N
 
         GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
         jPanel1.setLayout(jPanel1Layout);
@@ -274,7 +274,7 @@ public class Terminal extends JFrame  {
                         .addGap(12, 12, 12))
                     .addComponent(panelRetorno, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGroup(jPanel1Layout.createSequentialGroup()
-                        .addComponent(jLabel7)
+                        .addComponent(txResultado)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addComponent(txStatus)))
                 .addContainerGap())
@@ -296,7 +296,7 @@ public class Terminal extends JFrame  {
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(txStatus)
-                    .addComponent(jLabel7))
+                    .addComponent(txResultado))
                 .addGap(19, 19, 19))
         );
 
@@ -315,14 +315,14 @@ public class Terminal extends JFrame  {
     }
 
     /**
-     * Colours applied after layout. Setting the background on jLabel7 has no visible effect unless
+     * Colours applied after layout. Setting the background on txResultado has no visible effect unless
      * the label is made opaque.
      */
     private void tema() {
         this.jPanel1.setBackground(Color.BLACK);
         this.panelInfo.setBackground(Color.GRAY);
         this.panelRetorno.setBackground(Color.GRAY);
-        this.jLabel7.setBackground(Color.WHITE);
+        this.txResultado.setBackground(Color.WHITE);
 
     }
 
@@ -366,7 +366,7 @@ public class Terminal extends JFrame  {
             
             // The count comes from the table model, so it equals the number of rows read from rs.
             // For example, 3 fetched rows give "3 Linhas Retornadas".
-            jLabel7.setText(result.getRowCount()+ " Linhas Retornadas");
+            txResultado.setText(result.getRowCount()+ " Linhas Retornadas");
             
             // The previous result is removed and the layout replaced on every run. Without
             // revalidate and repaint, the new table would not appear until the window is resized.
@@ -380,7 +380,7 @@ public class Terminal extends JFrame  {
             // case an info dialog is shown and the label is updated, and no error dialog.
             if (ex.getMessage().equals("Nenhum resultado foi retornado pela consulta.")) {
                 JOptionPane.showMessageDialog(this, ex.getMessage());
-                jLabel7.setText(ex.getMessage());
+                txResultado.setText(ex.getMessage());
                 return;
             }
             JOptionPane.showMessageDialog(this, ex.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);

@@ -190,7 +190,7 @@ class TerminalTest {
         assertEquals("id", table.getColumnName(0));
         assertEquals("nome", table.getColumnName(1));
         assertEquals("dois", table.getValueAt(1, 1));
-        assertEquals("2 Linhas Retornadas", ((JLabel) field(terminal, "jLabel7")).getText());
+        assertEquals("2 Linhas Retornadas", ((JLabel) field(terminal, "txResultado")).getText());
     }
 
     @Test
@@ -208,7 +208,7 @@ class TerminalTest {
         onEdt(() -> { });
         assertTrue(Arrays.stream(java.awt.Window.getWindows()).noneMatch(w -> w.isShowing() && w != terminal),
                 "no error dialog after the info");
-        assertEquals("Nenhum resultado foi retornado pela consulta.", ((JLabel) field(terminal, "jLabel7")).getText());
+        assertEquals("Nenhum resultado foi retornado pela consulta.", ((JLabel) field(terminal, "txResultado")).getText());
         try (Connection c = jdbc("terminal_update");
              ResultSet rs = c.createStatement().executeQuery("SELECT nome FROM item WHERE id = 2")) {
             rs.next();
