@@ -523,9 +523,7 @@ public class Terminal extends JFrame  {
             if (!path.contains(".backup")) {
                 path += ".backup";
             }
-            Operacao op;
-            boolean backup;
-            if (backup = (op = new Operacao()).backup(criarConexaoObj(), path)) {
+            if (new Operacao().backup(criarConexaoObj(), path)) {
                 JOptionPane.showMessageDialog(this, "Backup concluída com sucesso");
             } else {
                 JOptionPane.showMessageDialog(this, "Erro ao criar backup", "Erro", JOptionPane.ERROR_MESSAGE);
