@@ -70,7 +70,7 @@ public class ConexaoBD implements AutoCloseable {
                 //servico n existe,,abrir!
                 System.err.println("inicializando serviço postgres");
 
-                return reniciarServiçox86(fecharConexao);
+                return reiniciarServiço(fecharConexao);
 
             } else {
 
@@ -113,7 +113,7 @@ public class ConexaoBD implements AutoCloseable {
                 //servico n existe,,abrir!
                 System.err.println("inicializando serviço postgres");
 
-                reniciarServiçox86(false);
+                reiniciarServiço(false);
             }
 
             System.err.println("Erro no IP? " + ex.getMessage());
@@ -130,7 +130,7 @@ public class ConexaoBD implements AutoCloseable {
     }
 
     // Reinicia o serviço postgres local, procurando a versão instalada
-    private boolean reniciarServiçox86(boolean fecharConexao) {
+    private boolean reiniciarServiço(boolean fecharConexao) {
         String versao = "9.3";
         String sufixx = " (x86)";
         if (new File("C:\\Program Files (x86)\\PostgreSQL\\" + 16 + "\\bin").exists()) {
