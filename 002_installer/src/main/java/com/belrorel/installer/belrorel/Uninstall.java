@@ -3,7 +3,7 @@ package com.belrorel.installer.belrorel;
 import com.izforge.izpack.api.event.ProgressListener;
 import com.izforge.izpack.api.event.UninstallerListener;
 import com.izforge.izpack.uninstaller.gui.UninstallerFrame;
-import com.belrorel.installer.update.WindowsReqistry;
+import com.belrorel.installer.update.WindowsRegistry;
 import com.belrorel.installer.util.Exec;
 import com.belrorel.installer.util.FileUtil;
 import com.belrorel.installer.util.Log;
@@ -237,10 +237,10 @@ public class Uninstall implements UninstallerListener {
 			return;
 		
 		// Remove the registry keys
-		WindowsReqistry.removeKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\BelroRel");
-		WindowsReqistry.removeKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\WOW6432Node\\Apache Software Foundation\\Procrun 2.0\\BelroRel");
-		WindowsReqistry.removeKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\WOW6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\BelroRel");
-		WindowsReqistry.removeKey("HKEY_LOCAL_MACHINE\\SYSTEM\\Setup\\FirstBoot\\Services\\BelroRel");
+		WindowsRegistry.removeKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\BelroRel");
+		WindowsRegistry.removeKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\WOW6432Node\\Apache Software Foundation\\Procrun 2.0\\BelroRel");
+		WindowsRegistry.removeKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\WOW6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\BelroRel");
+		WindowsRegistry.removeKey("HKEY_LOCAL_MACHINE\\SYSTEM\\Setup\\FirstBoot\\Services\\BelroRel");
 		
 		registryCleanedup=true;
 	}

@@ -5,7 +5,7 @@ import com.belrorel.installer.util.Log;
 
 import java.util.Arrays;
 
-public class WindowsReqistry {
+public class WindowsRegistry {
 
 	/**
 	 * Deletes the key with all its values and sub-keys, without prompting. A failure (for instance
