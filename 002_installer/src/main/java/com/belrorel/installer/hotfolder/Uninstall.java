@@ -17,29 +17,29 @@ public class Uninstall implements UninstallerListener {
 	private static boolean windowsServiceDeleted = false;
 
 	@Override
-	public void afterDelete(List<File> paramList, ProgressListener paramProgressListener) {
+	public void afterDelete(List<File> files, ProgressListener listener) {
 		// Nothing to do
 	}
 
 	@Override
-	public void afterDelete(File paramFile) {
+	public void afterDelete(File file) {
 		// Nothing to do
 	}
 
 	@Override
-	public void beforeDelete(List<File> paramList, ProgressListener paramProgressListener) {
+	public void beforeDelete(List<File> files, ProgressListener listener) {
 		String baseName = "BelroRel-HotFolder";
 		deleteWindowsService(baseName);
 	}
 
 	@Override
-	public void beforeDelete(File paramFile) {
+	public void beforeDelete(File file) {
 		String baseName = "BelroRel-HotFolder";
 		deleteWindowsService(baseName);
 	}
 
 	@Override
-	public void beforeDelete(List<File> paramList) {
+	public void beforeDelete(List<File> files) {
 		String baseName = "BelroRel-HotFolder";
 		deleteWindowsService(baseName);
 	}
