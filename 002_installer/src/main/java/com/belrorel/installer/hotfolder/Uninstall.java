@@ -28,20 +28,17 @@ public class Uninstall implements UninstallerListener {
 
 	@Override
 	public void beforeDelete(List<File> files, ProgressListener listener) {
-		String baseName = "BelroRel-HotFolder";
-		deleteWindowsService(baseName);
+		deleteWindowsService("BelroRel-HotFolder");
 	}
 
 	@Override
 	public void beforeDelete(File file) {
-		String baseName = "BelroRel-HotFolder";
-		deleteWindowsService(baseName);
+		deleteWindowsService("BelroRel-HotFolder");
 	}
 
 	@Override
 	public void beforeDelete(List<File> files) {
-		String baseName = "BelroRel-HotFolder";
-		deleteWindowsService(baseName);
+		deleteWindowsService("BelroRel-HotFolder");
 	}
 
 	@Override
