@@ -49,17 +49,17 @@ public class LDRegistryInstallerListener extends RegistryInstallerListener {
 		try {
 			Variables variables = getInstallData().getVariables();
 			
-			String intallPath = variables.get("INSTALL_PATH");
+			String installPath = variables.get("INSTALL_PATH");
 			
-			String batFile = intallPath + "\\webstart.bat";
+			String batFile = installPath + "\\webstart.bat";
 			
 			// Replace the path to the JREHOME in the batch launcher
 			replaceInFile(batFile, "JREHOME", System.getProperty("java.home"));
 
-			String regFile = intallPath + "\\resources\\webstart.reg";
+			String regFile = installPath + "\\resources\\webstart.reg";
 
 			// Replace the installation path in the registry file
-			replaceInFile(regFile, "INSTALL_PATH", intallPath.replace("\\", "\\\\").replace("/", "\\\\"));
+			replaceInFile(regFile, "INSTALL_PATH", installPath.replace("\\", "\\\\").replace("/", "\\\\"));
 			
 			// Import the registry file
 			Process process = Runtime.getRuntime().exec("reg IMPORT \"" + regFile + "\"");
