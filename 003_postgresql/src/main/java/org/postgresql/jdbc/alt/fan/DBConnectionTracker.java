@@ -502,8 +502,8 @@ public class DBConnectionTracker {
         hostMap.put(lanHostSpec, lanHostSpec);
     }
 
-    public FanDBNodeInfo getClusterMasterNode(String alterClusterId) {
-        AltClusterInfo clusterInfo = clusterManager.get(alterClusterId);
+    public FanDBNodeInfo getClusterMasterNode(String altClusterId) {
+        AltClusterInfo clusterInfo = clusterManager.get(altClusterId);
         if (clusterInfo == null) {
             // With no cluster, or no ACTIVE_MASTER node, a fresh UNKNOWN node is returned instead
             // of null.
@@ -582,8 +582,8 @@ public class DBConnectionTracker {
         return clusterInfo.getClusterType() == ClusterType.DISTRIBUTED;
     }
 
-    public void cleanAltClusterInfo(String alterClusterId) {
-        clusterManager.remove(alterClusterId);
+    public void cleanAltClusterInfo(String altClusterId) {
+        clusterManager.remove(altClusterId);
     }
 
     public void sortByRequiredServerType(HostSpec[] hostSpecs, HostRequirement target) {
