@@ -41,7 +41,7 @@ public class GnsConnectionTimerTask implements Runnable {
   @Override
   public void run() {
     reConnectGnsIfNeeded();
-    sendHeadBeatPackage();
+    sendHeartBeatPacket();
   }
 
   private void reConnectGnsIfNeeded() {
@@ -96,7 +96,7 @@ public class GnsConnectionTimerTask implements Runnable {
    * Heartbeats go only to CONNECTED tasks that have a connection; a send failure is only logged at
    * debug level and the next run deals with it.
    */
-  private void sendHeadBeatPackage() {
+  private void sendHeartBeatPacket() {
     GnsConnectTask gnsConnectTask = findGnsConnectTask();
     if (gnsConnectTask == null || gnsConnectTask.getGnsConnStatus() != GnsConnStatus.CONNECTED) {
       return;
