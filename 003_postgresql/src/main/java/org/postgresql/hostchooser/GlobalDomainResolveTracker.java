@@ -123,9 +123,9 @@ public class GlobalDomainResolveTracker {
         try {
             primaryDomains = AltProperty.PRIMARY_DOMAINS.getInt(props);
             priorityDomains = AltProperty.PRIORITY_DOMAINS.getInt(props);
-            String pgPrortUrl = AltProperty.PG_PORT_URL.get(props);
+            String pgPortUrl = AltProperty.PG_PORT_URL.get(props);
             // split drops trailing empty strings, so "a,b," counts as 2.
-            lengthPgPortUrl = pgPrortUrl == null ? 0 : pgPrortUrl.split(",").length;
+            lengthPgPortUrl = pgPortUrl == null ? 0 : pgPortUrl.split(",").length;
         } catch (PSQLException ex) {
             LOGGER.warn("When configuring primary domains, \"primaryDomains\" should be number.", ex);
             return false;
