@@ -158,7 +158,7 @@ public class GlobalDomainResolveTracker {
     /**
      * Any nonzero value returns true. Zero and an unparsable value return false.
      */
-    public static boolean isVaildPrimaryDomains(Properties props) {
+    public static boolean isValidPrimaryDomains(Properties props) {
         try {
             int primaryDomains = AltProperty.PRIMARY_DOMAINS.getInt(props);
             if (primaryDomains != 0) {

@@ -68,8 +68,8 @@ class DomainResolveTest {
         assertFalse(GlobalDomainResolveTracker.isValidPriorityAndPrimaryDomains(domains("0", "0", null)));
         assertFalse(GlobalDomainResolveTracker.isValidPriorityAndPrimaryDomains(domains("x", "0", fiveNodes)));
 
-        assertTrue(GlobalDomainResolveTracker.isVaildPrimaryDomains(domains("3", "0", null)));
-        assertFalse(GlobalDomainResolveTracker.isVaildPrimaryDomains(domains("0", "0", null)));
-        assertFalse(GlobalDomainResolveTracker.isVaildPrimaryDomains(domains("x", "0", null)));
+        assertTrue(GlobalDomainResolveTracker.isValidPrimaryDomains(domains("3", "0", null)));
+        assertFalse(GlobalDomainResolveTracker.isValidPrimaryDomains(domains("0", "0", null)));
+        assertFalse(GlobalDomainResolveTracker.isValidPrimaryDomains(domains("x", "0", null)));
     }
 }

@@ -178,7 +178,7 @@ public class AltDriver extends Driver {
      * are resolved into the DNS cache, which DomainResolveTask keeps current.
      */
     private static void resolveDomains(Properties props) throws SQLException {
-        if (!GlobalDomainResolveTracker.isVaildPrimaryDomains(props)) {
+        if (!GlobalDomainResolveTracker.isValidPrimaryDomains(props)) {
             return;
         }
         if (!GlobalDomainResolveTracker.isValidPriorityAndPrimaryDomains(props)) {
