@@ -52,7 +52,7 @@ class GaussArrayProcessor implements UDTDatumProcessor<ArrayDescriptor> {
                 LOGGER.error(errMsg);
                 throw new PSQLException(errMsg, PSQLState.INVALID_PARAMETER_VALUE);
             }
-            return (GaussArray) in;
+            return array;
         }
 
         return new GaussArray(desc, in);

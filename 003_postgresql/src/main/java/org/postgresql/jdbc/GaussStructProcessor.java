@@ -52,7 +52,7 @@ class GaussStructProcessor implements UDTDatumProcessor<StructDescriptor> {
                 LOGGER.error(errMsg);
                 throw new PSQLException(errMsg, PSQLState.INVALID_PARAMETER_VALUE);
             }
-            return (GaussStruct) in;
+            return struct;
         }
 
         if (in instanceof Object[]) {
