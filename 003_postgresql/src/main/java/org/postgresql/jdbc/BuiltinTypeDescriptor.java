@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 import org.postgresql.core.BaseConnection;
+import org.postgresql.core.Oid;
 
 /**
  * Base of the descriptors of builtin types, whose oids are fixed.
@@ -19,24 +20,24 @@ abstract class BuiltinTypeDescriptor extends AbstractTypeDescriptor {
   @Override
   public int getSQLType() {
     switch (getTypeOid()) {
-      case 21: return Types.SMALLINT;
-      case 23: return Types.INTEGER;
-      case 20:
-      case 26: return Types.BIGINT;
-      case 700: return Types.REAL;
-      case 701: return Types.DOUBLE;
-      case 1700: return Types.NUMERIC;
-      case 16: return Types.BOOLEAN;
-      case 1042:
-      case 18: return Types.CHAR;
-      case 1082: return Types.DATE;
-      case 1114: return Types.TIMESTAMP;
-      case 1184: return Types.TIMESTAMP_WITH_TIMEZONE;
-      case 1083: return Types.TIME;
-      case 1266: return Types.TIME_WITH_TIMEZONE;
+      case Oid.INT2: return Types.SMALLINT;
+      case Oid.INT4: return Types.INTEGER;
+      case Oid.INT8:
+      case Oid.OID: return Types.BIGINT;
+      case Oid.FLOAT4: return Types.REAL;
+      case Oid.FLOAT8: return Types.DOUBLE;
+      case Oid.NUMERIC: return Types.NUMERIC;
+      case Oid.BOOL: return Types.BOOLEAN;
+      case Oid.BPCHAR:
+      case Oid.CHAR: return Types.CHAR;
+      case Oid.DATE: return Types.DATE;
+      case Oid.TIMESTAMP: return Types.TIMESTAMP;
+      case Oid.TIMESTAMPTZ: return Types.TIMESTAMP_WITH_TIMEZONE;
+      case Oid.TIME: return Types.TIME;
+      case Oid.TIMETZ: return Types.TIME_WITH_TIMEZONE;
       case 90: return Types.CLOB;
       case 88: return Types.BLOB;
-      case 17: return Types.BINARY;
+      case Oid.BYTEA: return Types.BINARY;
       default: return Types.VARCHAR;
     }
   }

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 
 import org.postgresql.Driver;
 import org.postgresql.core.BaseConnection;
+import org.postgresql.core.Oid;
 import org.postgresql.log.Log;
 import org.postgresql.log.Logger;
 import org.postgresql.util.PSQLException;
@@ -44,53 +45,53 @@ class BuiltinTypeDescriptorFactory implements TypeDescriptorFactory {
   public AbstractTypeDescriptor createTypeDescByMetadata(BaseConnection conn, TypeMetadata typeMetadata) throws SQLException {
     final int typeOid = typeMetadata.getTypeOid();
     switch (typeOid) {
-      case 21: // int2
+      case Oid.INT2:
         return new Int2TypeDescriptor(conn, typeMetadata);
-      case 23: // int4
+      case Oid.INT4:
         return new Int4TypeDescriptor(conn, typeMetadata);
-      case 20: // int8
+      case Oid.INT8:
         return new Int8TypeDescriptor(conn, typeMetadata);
       // oid is an unsigned 32-bit value that can exceed the int4 range, so it uses the int8
       // descriptor.
-      case 26: // oid
+      case Oid.OID:
         return new Int8TypeDescriptor(conn, typeMetadata);
-      case 700: // float4
+      case Oid.FLOAT4:
         return new Float4TypeDescriptor(conn, typeMetadata);
-      case 701: // float8
+      case Oid.FLOAT8:
         return new Float8TypeDescriptor(conn, typeMetadata);
-      case 1700: // numeric
+      case Oid.NUMERIC:
         return new NumericTypeDescriptor(conn, typeMetadata);
-      case 16: // bool
+      case Oid.BOOL:
         return new BoolTypeDescriptor(conn, typeMetadata);
       // All character and text types share one string descriptor, so they behave the same on the
       // Java side.
-      case 1042: // bpchar
+      case Oid.BPCHAR:
         return new StringTypeDescriptor(conn, typeMetadata);
-      case 1043: // varchar
+      case Oid.VARCHAR:
         return new StringTypeDescriptor(conn, typeMetadata);
       case 3969: // nvarchar2
         return new StringTypeDescriptor(conn, typeMetadata);
-      case 19: // name
+      case Oid.NAME:
         return new StringTypeDescriptor(conn, typeMetadata);
-      case 25: // text
+      case Oid.TEXT:
         return new StringTypeDescriptor(conn, typeMetadata);
-      case 18: // char
+      case Oid.CHAR:
         return new StringTypeDescriptor(conn, typeMetadata);
-      case 1082: // date
+      case Oid.DATE:
         return new DateTypeDescriptor(conn, typeMetadata);
-      case 1114: // timestamp
+      case Oid.TIMESTAMP:
         return new TimestampTypeDescriptor(conn, typeMetadata);
-      case 1184: // timestamptz
+      case Oid.TIMESTAMPTZ:
         return new TimestampTZTypeDescriptor(conn, typeMetadata);
-      case 1083: // time
+      case Oid.TIME:
         return new TimeTypeDescriptor(conn, typeMetadata);
-      case 1266: // timetz
+      case Oid.TIMETZ:
         return new TimeTZTypeDescriptor(conn, typeMetadata);
       case 90: // clob
         return new ClobTypeDescriptor(conn, typeMetadata);
       case 88: // blob
         return new BlobTypeDescriptor(conn, typeMetadata);
-      case 17: // bytea
+      case Oid.BYTEA:
         return new ByteaTypeDescriptor(conn, typeMetadata);
       default:
         // Any oid without a case, including every non-builtin type, ends here as a logged

@@ -2,6 +2,8 @@ package org.postgresql.jdbc;
 
 import java.util.HashMap;
 
+import org.postgresql.core.Oid;
+
 /**
  * Cache for metadata of builtin types.
  */
@@ -24,13 +26,13 @@ class BuiltinTypeMetadataCache {
   static {
     // oids, names and categories are matched by index
     int[] typeOidArray = {
-        21, 23, 20, 26,
-        700, 701, 1700,
-        16,
-        1042, 1043, 3969, 19, 25, 18,
-        1082, 1114, 1184, 1083, 1266,
+        Oid.INT2, Oid.INT4, Oid.INT8, Oid.OID,
+        Oid.FLOAT4, Oid.FLOAT8, Oid.NUMERIC,
+        Oid.BOOL,
+        Oid.BPCHAR, Oid.VARCHAR, 3969, Oid.NAME, Oid.TEXT, Oid.CHAR,
+        Oid.DATE, Oid.TIMESTAMP, Oid.TIMESTAMPTZ, Oid.TIME, Oid.TIMETZ,
         90, 88,
-        17
+        Oid.BYTEA
     };
     String[] typeNameArray = {
         "int2", "int4", "int8", "oid",
