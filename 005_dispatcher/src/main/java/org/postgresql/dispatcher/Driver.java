@@ -8,7 +8,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-import org.postgresql.dispatcher.core.ConnectionMangerV2;
+import org.postgresql.dispatcher.core.ConnectionManagerV2;
 import org.postgresql.dispatcher.entity.DispatchConnection;
 import org.postgresql.dispatcher.vendor.PGProperty;
 import org.postgresql.util.HostSpec;
@@ -16,7 +16,7 @@ import org.postgresql.util.HostSpec;
 /**
  * The dispatcher's JDBC driver. A jdbc:postgresql: URL whose properties (from the URL or the
  * Properties) carry a nodeList gets a DispatchConnection over the primary of the URL and the
- * standbys of slaveAdd/slavePort, with the cluster's ConnectionMangerV2. Any other URL gets null,
+ * standbys of slaveAdd/slavePort, with the cluster's ConnectionManagerV2. Any other URL gets null,
  * so the stock driver serves it.
  *
  * <p>DriverManager tries the next driver when one throws, and the stock driver takes every
@@ -101,7 +101,7 @@ public class Driver implements java.sql.Driver {
         for (String name : props.stringPropertyNames()) {
             flat.setProperty(name, props.getProperty(name));
         }
-        ConnectionMangerV2 manager = ConnectionMangerV2.getInstance(flat);
+        ConnectionManagerV2 manager = ConnectionManagerV2.getInstance(flat);
         return new DispatchConnection(null, flat.getProperty("password"), database(flat), flat, manager);
     }
 

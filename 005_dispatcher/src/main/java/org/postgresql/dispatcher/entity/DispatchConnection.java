@@ -41,7 +41,7 @@ import org.postgresql.core.ReplicationProtocol;
 import org.postgresql.core.TransactionState;
 import org.postgresql.core.TypeInfo;
 import org.postgresql.core.Version;
-import org.postgresql.dispatcher.core.ConnectionMangerV2;
+import org.postgresql.dispatcher.core.ConnectionManagerV2;
 import org.postgresql.dispatcher.executor.DispatchCallableStatementV2;
 import org.postgresql.dispatcher.executor.DispatchPreparedStatementV2;
 import org.postgresql.dispatcher.executor.DispatchStatementV2;
@@ -76,7 +76,7 @@ public class DispatchConnection implements BaseConnection {
 
     private int transStatus;
     // 连接管理器
-    public ConnectionMangerV2 pCMV2;
+    public ConnectionManagerV2 pCMV2;
     public int stable_slave_key;
     // 主连接
     private Connection mainConn;
@@ -262,7 +262,7 @@ public class DispatchConnection implements BaseConnection {
     }
 
     public DispatchConnection(PgConnection main_Conn, String pass_ward, String db_Name, Properties prop_s,
-                              ConnectionMangerV2 cCMV2) throws SQLException {
+                              ConnectionManagerV2 cCMV2) throws SQLException {
         this.pCMV2 = cCMV2;
         this.mainConn = main_Conn;
         this.passward = pass_ward;
@@ -582,7 +582,7 @@ public class DispatchConnection implements BaseConnection {
     protected String getCountUrl() {
         String url = null;
         try {
-            url = ConnectionMangerV2.getClusterKey(m_pros) + " hostLoadRate=" + PGProperty.HOSTLOADRATE.get(m_pros);
+            url = ConnectionManagerV2.getClusterKey(m_pros) + " hostLoadRate=" + PGProperty.HOSTLOADRATE.get(m_pros);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
-import org.postgresql.dispatcher.core.ConnectionMangerV2;
+import org.postgresql.dispatcher.core.ConnectionManagerV2;
 import org.postgresql.dispatcher.entity.DispatchConnection;
 import org.postgresql.core.CachedQuery;
 import org.postgresql.jdbc.DispatchNodeCallableStatement;
@@ -28,7 +28,7 @@ public class PgConnection extends org.postgresql.jdbc.PgConnection implements Ba
     private final HostSpec[] hostSpecs;
     private final Properties info;
     private final int connVersion;
-    private final ConnectionMangerV2 manager;
+    private final ConnectionManagerV2 manager;
     private volatile DispatchConnection dispatchConn;
     private volatile Connection masterConnection;
     private volatile boolean slave;
@@ -38,7 +38,7 @@ public class PgConnection extends org.postgresql.jdbc.PgConnection implements Ba
      * @param connVersion the node's connection version in the manager when this connection was made
      */
     public PgConnection(HostSpec[] hostSpecs, String user, String database, Properties info, String url,
-                        int connVersion, ConnectionMangerV2 manager) throws SQLException {
+                        int connVersion, ConnectionManagerV2 manager) throws SQLException {
         super(hostSpecs, withLogin(info, user, database), url);
         this.hostSpecs = hostSpecs;
         this.info = info;

@@ -32,9 +32,9 @@ import org.postgresql.util.PSQLState;
  * connection (property isMonitor) whether it is in recovery, at creation and then every
  * MONITOR_INTERVAL_SECONDS seconds.
  */
-public class ConnectionMangerV2 {
+public class ConnectionManagerV2 {
     static final int MONITOR_INTERVAL_SECONDS = 5;
-    private static final Map<String, ConnectionMangerV2> MANAGERS = new ConcurrentHashMap<>();
+    private static final Map<String, ConnectionManagerV2> MANAGERS = new ConcurrentHashMap<>();
     private static final ScheduledExecutorService MONITOR = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "dispatcher-monitor");
         t.setDaemon(true);
@@ -104,18 +104,18 @@ public class ConnectionMangerV2 {
      * (its monitor connects with them, its strategy-3 weights follow the rate), made (and checked
      * once) on first use. Its count key for these properties' hostLoadRate is made ready too.
      */
-    public static ConnectionMangerV2 getInstance(Properties props) throws SQLException {
+    public static ConnectionManagerV2 getInstance(Properties props) throws SQLException {
         String key = getClusterKey(props);
         String managerKey = key + "\0" + Driver.user(props) + "\0" + props.getProperty("password") + "\0"
                 + PGProperty.HOSTLOADRATE.get(props);
-        ConnectionMangerV2 manager = MANAGERS.get(managerKey);
+        ConnectionManagerV2 manager = MANAGERS.get(managerKey);
         if (manager == null) {
             synchronized (MANAGERS) {
                 manager = MANAGERS.get(managerKey);
                 if (manager == null) {
-                    manager = new ConnectionMangerV2(key, props);
+                    manager = new ConnectionManagerV2(key, props);
                     manager.checkNodes();
-                    ConnectionMangerV2 m = manager;
+                    ConnectionManagerV2 m = manager;
                     MONITOR.scheduleWithFixedDelay(m::checkNodes, MONITOR_INTERVAL_SECONDS,
                             MONITOR_INTERVAL_SECONDS, TimeUnit.SECONDS);
                     MANAGERS.put(managerKey, manager);
@@ -128,7 +128,7 @@ public class ConnectionMangerV2 {
         return manager;
     }
 
-    private ConnectionMangerV2(String clusterKey, Properties props) throws SQLException {
+    private ConnectionManagerV2(String clusterKey, Properties props) throws SQLException {
         this.clusterKey = clusterKey;
         String[] nodes = PGProperty.NODE_LIST.get(props).split(",");
         addresses.addAll(addresses(props));
