@@ -1278,7 +1278,7 @@ public abstract class DispatchAbstractStatement {
 	 * @return ture   connect error
 	 *         false  normal sql error
 	 */
-	protected boolean getErrorCode(SQLException e) {
+	protected boolean isConnectionError(SQLException e) {
 		// A missing SQLState counts as a connection error. Admin shutdown, crash shutdown and
 		// cannot-connect-now also count, along with the standard connection-error states.
 		boolean _flag = false;

@@ -91,12 +91,12 @@ public class DispatchStatementV2 extends DispatchAbstractStatement implements St
     }
 
     /**
-     * A statement error is a connection error (see getErrorCode) or not; the statements given are
+     * A statement error is a connection error (see isConnectionError) or not; the statements given are
      * not needed for that.
      */
     @Override
     protected boolean expectionHandler(SQLException e, Statement mainSt, Statement slaveSt) throws SQLException {
-	return getErrorCode(e);
+	return isConnectionError(e);
     }
 
     @Override

@@ -13,12 +13,12 @@ class ConnectionErrorTest {
     @Test
     void connectionErrorStates() {
         DispatchStatementV2 st = new DispatchStatementV2(null);
-        assertTrue(st.getErrorCode(new SQLException("no state")));
+        assertTrue(st.isConnectionError(new SQLException("no state")));
         for (String state : new String[]{"08006", "08001", "57P01", "57P02", "57P03"}) {
-            assertTrue(st.getErrorCode(new SQLException("x", state)), state);
+            assertTrue(st.isConnectionError(new SQLException("x", state)), state);
         }
         for (String state : new String[]{"42601", "25006", "23505"}) {
-            assertFalse(st.getErrorCode(new SQLException("x", state)), state);
+            assertFalse(st.isConnectionError(new SQLException("x", state)), state);
         }
     }
 }
