@@ -136,7 +136,7 @@ public class Driver implements java.sql.Driver {
     }
 
     /** The hosts and ports of PGHOST and PGPORT (comma lists, paired by position). */
-    public static HostSpec[] _hostSpecs(Properties props) {
+    public static HostSpec[] hostSpecs(Properties props) {
         String[] hosts = PGProperty.PG_HOST.get(props).split(",");
         String[] ports = PGProperty.PG_PORT.get(props).split(",");
         HostSpec[] specs = new HostSpec[hosts.length];

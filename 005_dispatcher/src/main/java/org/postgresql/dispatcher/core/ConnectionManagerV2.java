@@ -84,7 +84,7 @@ public class ConnectionManagerV2 {
     /** Primary hosts then standbys, as "ip:port", in the order of the node list. */
     private static List<String> addresses(Properties props) throws SQLException {
         List<String> list = new ArrayList<>();
-        for (HostSpec spec : Driver._hostSpecs(props)) {
+        for (HostSpec spec : Driver.hostSpecs(props)) {
             list.add(spec.getHost() + ":" + spec.getPort());
         }
         String slaves = PGProperty.SLAVE_ADD.get(props);
@@ -132,7 +132,7 @@ public class ConnectionManagerV2 {
         this.clusterKey = clusterKey;
         String[] nodes = PGProperty.NODE_LIST.get(props).split(",");
         addresses.addAll(addresses(props));
-        int primaries = Driver._hostSpecs(props).length;
+        int primaries = Driver.hostSpecs(props).length;
         int rate = PGProperty.HOSTLOADRATE.getIntNoCheck(props);
         int standbys = Math.max(addresses.size() - primaries, 1);
         for (int i = 0; i < nodes.length && i < addresses.size(); i++) {
@@ -183,7 +183,7 @@ public class ConnectionManagerV2 {
             props.setProperty("PGHOST", address.substring(0, colon));
             props.setProperty("PGPORT", address.substring(colon + 1));
             Boolean recovery = null;
-            try (Connection conn = new PgConnection(Driver._hostSpecs(props), Driver.user(props),
+            try (Connection conn = new PgConnection(Driver.hostSpecs(props), Driver.user(props),
                     Driver.database(props), props, "jdbc:postgresql://" + address + "/", 0, this);
                  Statement st = conn.createStatement();
                  ResultSet rs = st.executeQuery("select pg_is_in_recovery()")) {

@@ -126,8 +126,8 @@ public class DispatchConnection implements BaseConnection {
     public Connection getMainConn() throws SQLException {
         if (mainConn == null || mainConn.isClosed() == true || mainConn instanceof FakeConnection) {
             // Connect to the server
-            String _hostip = Driver._hostSpecs(m_pros)[0].getHost();
-            int _hostport = Driver._hostSpecs(m_pros)[0].getPort();
+            String _hostip = Driver.hostSpecs(m_pros)[0].getHost();
+            int _hostport = Driver.hostSpecs(m_pros)[0].getPort();
             String node = pCMV2.nodeMap.get(_hostip + ":" + _hostport);
             // slave_online_ip is matched with a trailing comma so that one node name does not
             // match as a prefix of another.
@@ -136,7 +136,7 @@ public class DispatchConnection implements BaseConnection {
                 boolean b_connect = true;
                 PgConnection _con = null;
                 try {
-                    _con = new PgConnection(Driver._hostSpecs(m_pros), Driver.user(m_pros), Driver.database(m_pros),
+                    _con = new PgConnection(Driver.hostSpecs(m_pros), Driver.user(m_pros), Driver.database(m_pros),
                             m_pros, url, pCMV2._connVersion.get(node).intValue(), pCMV2);
                 } catch (SQLException e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
@@ -445,7 +445,7 @@ public class DispatchConnection implements BaseConnection {
                 Properties slave_pros = new Properties(m_pros);
                 slave_pros.setProperty("PGHOST", infoMap.get("ADDRESS"));
                 slave_pros.setProperty("PGPORT", infoMap.get("PGPORT"));
-                _con = new PgConnection(Driver._hostSpecs(slave_pros), Driver.user(slave_pros),
+                _con = new PgConnection(Driver.hostSpecs(slave_pros), Driver.user(slave_pros),
                         Driver.database(slave_pros), slave_pros, url, pCMV2._connVersion.get(node).intValue(), pCMV2);
                 ((PgConnection) _con).setDispatchConn(this);
                 ((PgConnection) _con).setMasterConnection(this.mainConn);
