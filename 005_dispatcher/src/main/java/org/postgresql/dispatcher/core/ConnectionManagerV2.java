@@ -49,7 +49,7 @@ public class ConnectionManagerV2 {
     /** The node names of the online standbys, each followed by a comma. */
     public volatile String slave_online_ip = "";
     /** Per node, a version that grows each time the node goes down or comes back. */
-    public final Map<String, AtomicInteger> _connVersion = new ConcurrentHashMap<>();
+    public final Map<String, AtomicInteger> connVersion = new ConcurrentHashMap<>();
     /** Shared start counter for picking standbys. */
     public final AtomicInteger lastSlaveID = new AtomicInteger(0);
     /** Configured share of each node in percent, and "all" for their sum (strategy 3). */
@@ -138,7 +138,7 @@ public class ConnectionManagerV2 {
         for (int i = 0; i < nodes.length && i < addresses.size(); i++) {
             String node = nodes[i].trim();
             nodeMap.put(addresses.get(i), node);
-            _connVersion.putIfAbsent(node, new AtomicInteger(0));
+            connVersion.putIfAbsent(node, new AtomicInteger(0));
             actualCounts.putIfAbsent(node, new AtomicInteger(0));
             // strategy 3 weights: the primary takes hostLoadRate percent, the standbys share the rest
             BigDecimal share = i < primaries ? new BigDecimal(rate)
@@ -202,11 +202,11 @@ public class ConnectionManagerV2 {
             boolean wasOnline = master_online_ip.equals(node) || slave_online_ip.contains(node + ",");
             if (recovery == null) {
                 if (wasOnline) {
-                    _connVersion.get(node).incrementAndGet();
+                    connVersion.get(node).incrementAndGet();
                 }
             } else {
                 if (!wasOnline) {
-                    _connVersion.get(node).incrementAndGet();
+                    connVersion.get(node).incrementAndGet();
                 }
                 if (recovery) {
                     slaves.append(node).append(',');

@@ -137,7 +137,7 @@ public class DispatchConnection implements BaseConnection {
                 PgConnection _con = null;
                 try {
                     _con = new PgConnection(Driver.hostSpecs(m_pros), Driver.user(m_pros), Driver.database(m_pros),
-                            m_pros, url, pCMV2._connVersion.get(node).intValue(), pCMV2);
+                            m_pros, url, pCMV2.connVersion.get(node).intValue(), pCMV2);
                 } catch (SQLException e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         String debugmsg = String.format("Create Master _connection for : {%s} Exception: {%s}", node,
@@ -446,7 +446,7 @@ public class DispatchConnection implements BaseConnection {
                 slave_pros.setProperty("PGHOST", infoMap.get("ADDRESS"));
                 slave_pros.setProperty("PGPORT", infoMap.get("PGPORT"));
                 _con = new PgConnection(Driver.hostSpecs(slave_pros), Driver.user(slave_pros),
-                        Driver.database(slave_pros), slave_pros, url, pCMV2._connVersion.get(node).intValue(), pCMV2);
+                        Driver.database(slave_pros), slave_pros, url, pCMV2.connVersion.get(node).intValue(), pCMV2);
                 ((PgConnection) _con).setDispatchConn(this);
                 ((PgConnection) _con).setMasterConnection(this.mainConn);
                 ((PgConnection) _con).setIsSlave(true);
