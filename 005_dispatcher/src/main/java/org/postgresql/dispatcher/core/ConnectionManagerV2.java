@@ -59,8 +59,8 @@ public class ConnectionManagerV2 {
     /** Statements sent to each node, and "all" for their sum (strategy 3). */
     public final Map<String, AtomicInteger> actualCounts = new ConcurrentHashMap<>();
     /** Per count key (cluster and hostLoadRate): all counted statements, and those on the primary. */
-    public final Map<String, AtomicInteger> totalA_count = new ConcurrentHashMap<>();
-    public final Map<String, AtomicInteger> _hostA_count = new ConcurrentHashMap<>();
+    public final Map<String, AtomicInteger> totalCount = new ConcurrentHashMap<>();
+    public final Map<String, AtomicInteger> hostCount = new ConcurrentHashMap<>();
 
     private final Properties monitorProps;
     private final List<String> addresses = new ArrayList<>();
@@ -123,8 +123,8 @@ public class ConnectionManagerV2 {
             }
         }
         String countKey = key + " hostLoadRate=" + PGProperty.HOSTLOADRATE.get(props);
-        manager.totalA_count.putIfAbsent(countKey, new AtomicInteger(0));
-        manager._hostA_count.putIfAbsent(countKey, new AtomicInteger(0));
+        manager.totalCount.putIfAbsent(countKey, new AtomicInteger(0));
+        manager.hostCount.putIfAbsent(countKey, new AtomicInteger(0));
         return manager;
     }
 

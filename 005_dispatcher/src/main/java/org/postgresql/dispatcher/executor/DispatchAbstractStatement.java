@@ -1324,34 +1324,34 @@ public abstract class DispatchAbstractStatement {
 		// Integer.valueOf throws NumberFormatException if the property is not numeric. A rate of
 		// zero or less never moves selects to main.
 		if (Integer.valueOf(rate) > 0) {
-			synchronized (dispatchConnection.pCMV2.totalA_count) {
+			synchronized (dispatchConnection.pCMV2.totalCount) {
 				String url = dispatchConnection.countUrl;
 				// Before the counter can overflow, both counters are rescaled to a base of 100 so
 				// the ratio is kept. For example 60/200 gives 0.30, so total becomes 100 and host
 				// becomes 30.
-				if (dispatchConnection.pCMV2.totalA_count.get(url).get() == Integer.MAX_VALUE) {
+				if (dispatchConnection.pCMV2.totalCount.get(url).get() == Integer.MAX_VALUE) {
 					// The ratio is rounded down to two decimals, so the rescaled host count loses
 					// anything below one percent.
-					BigDecimal _hostRate = new BigDecimal(dispatchConnection.pCMV2._hostA_count.get(url).get()).divide(	 new BigDecimal(dispatchConnection.pCMV2.totalA_count.get(url).get()), 2, BigDecimal.ROUND_DOWN);
-					dispatchConnection.pCMV2.totalA_count.get(url).set(100);
-					dispatchConnection.pCMV2._hostA_count.get(url).set(_hostRate.multiply(new BigDecimal(100)).intValue());
+					BigDecimal _hostRate = new BigDecimal(dispatchConnection.pCMV2.hostCount.get(url).get()).divide(	 new BigDecimal(dispatchConnection.pCMV2.totalCount.get(url).get()), 2, BigDecimal.ROUND_DOWN);
+					dispatchConnection.pCMV2.totalCount.get(url).set(100);
+					dispatchConnection.pCMV2.hostCount.get(url).set(_hostRate.multiply(new BigDecimal(100)).intValue());
 				}
 				// The total is raised before the ratio is taken, so the current query counts as
 				// one more request against the rate.
-				dispatchConnection.pCMV2.totalA_count.get(url).incrementAndGet();
-				if (dispatchConnection.pCMV2._hostA_count.get(url).get() > 0) {
-					BigDecimal _hostRate = new BigDecimal(dispatchConnection.pCMV2._hostA_count.get(url).get())
-							.divide(new BigDecimal(dispatchConnection.pCMV2.totalA_count.get(url).get()), 2,	BigDecimal.ROUND_DOWN);
+				dispatchConnection.pCMV2.totalCount.get(url).incrementAndGet();
+				if (dispatchConnection.pCMV2.hostCount.get(url).get() > 0) {
+					BigDecimal _hostRate = new BigDecimal(dispatchConnection.pCMV2.hostCount.get(url).get())
+							.divide(new BigDecimal(dispatchConnection.pCMV2.totalCount.get(url).get()), 2,	BigDecimal.ROUND_DOWN);
 					// While the main database's share is below HOSTLOADRATE percent, the select
 					// goes to main and its count grows. For example rate 30 with host 20 of total
 					// 100 gives 20 < 30, so it goes to main.
 					if (_hostRate.multiply(new BigDecimal(100)).compareTo(new BigDecimal(rate)) == -1) {
 						_result = DISPATCH_TYPE_MAIN;
-						dispatchConnection.pCMV2._hostA_count.get(url).incrementAndGet();
+						dispatchConnection.pCMV2.hostCount.get(url).incrementAndGet();
 					}
 				} else {
 					_result = DISPATCH_TYPE_MAIN;
-					dispatchConnection.pCMV2._hostA_count.get(url).incrementAndGet();
+					dispatchConnection.pCMV2.hostCount.get(url).incrementAndGet();
 				}
 			}
 		} 
@@ -1369,18 +1369,18 @@ public abstract class DispatchAbstractStatement {
 			return;
 		}
 		if (PGProperty.HOSTLOADRATE.getIntNoCheck(dispatchConnection.m_pros)  > 0) {
-			synchronized ( dispatchConnection.pCMV2.totalA_count) {
+			synchronized ( dispatchConnection.pCMV2.totalCount) {
 				String url = dispatchConnection.countUrl;
 				// The rescale to 100 runs when adding _count would go past Integer.MAX_VALUE.
-				if ( dispatchConnection.pCMV2.totalA_count.get(url).get() > Integer.MAX_VALUE - _count) {
-					BigDecimal _hostRate =new BigDecimal( dispatchConnection.pCMV2._hostA_count.get(url).get()).divide(new BigDecimal( dispatchConnection.pCMV2.totalA_count.get(url).get()),2,BigDecimal.ROUND_DOWN);
-					 dispatchConnection.pCMV2.totalA_count.get(url).set(100);
-					 dispatchConnection.pCMV2._hostA_count.get(url).set(_hostRate.multiply(new BigDecimal(100)).intValue());
+				if ( dispatchConnection.pCMV2.totalCount.get(url).get() > Integer.MAX_VALUE - _count) {
+					BigDecimal _hostRate =new BigDecimal( dispatchConnection.pCMV2.hostCount.get(url).get()).divide(new BigDecimal( dispatchConnection.pCMV2.totalCount.get(url).get()),2,BigDecimal.ROUND_DOWN);
+					 dispatchConnection.pCMV2.totalCount.get(url).set(100);
+					 dispatchConnection.pCMV2.hostCount.get(url).set(_hostRate.multiply(new BigDecimal(100)).intValue());
 				}
-				 dispatchConnection.pCMV2.totalA_count.get(url).addAndGet(_count);
+				 dispatchConnection.pCMV2.totalCount.get(url).addAndGet(_count);
 				 // Each call adds one to the host count whatever _count is, so the main share
 				 // counts one per statement.
-				 dispatchConnection.pCMV2._hostA_count.get(url).incrementAndGet();
+				 dispatchConnection.pCMV2.hostCount.get(url).incrementAndGet();
 				}
 		}
 	}
