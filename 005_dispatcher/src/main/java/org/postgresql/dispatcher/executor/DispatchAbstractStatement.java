@@ -156,7 +156,7 @@ public abstract class DispatchAbstractStatement {
 		if (slaveStatement == null) {
 			String _key ;
 			Connection _conn  = null;
-			int tempsttartSlaveID = 0;
+			int startSlaveID = 0;
 			
 			
 			for (int j = 0; j < dispatchConnection.slaveCount; j++)
@@ -174,8 +174,8 @@ public abstract class DispatchAbstractStatement {
 					// Round robin through a shared counter. Math.abs keeps the index non-negative
 					// once the counter wraps past Integer.MAX_VALUE, because the remainder then
 					// turns negative.
-					tempsttartSlaveID = dispatchConnection.lastSlaveID.getAndIncrement();
-					_key = DispatchConnection.SLAVE + Math.abs(tempsttartSlaveID % dispatchConnection.slaveCount);
+					startSlaveID = dispatchConnection.lastSlaveID.getAndIncrement();
+					_key = DispatchConnection.SLAVE + Math.abs(startSlaveID % dispatchConnection.slaveCount);
 					if (!checkNodeLoad(_key)) {
 						// An overloaded slave is skipped unless it is the last candidate. On the
 						// last candidate the loop stops if the master can take the load, which
@@ -194,8 +194,8 @@ public abstract class DispatchAbstractStatement {
 					LOGGER.log(Level.INFO, "CONSUMET_TIME get _key: [SLAVE:" + _key + "] ");
 				}
 				else {
-					tempsttartSlaveID = dispatchConnection.lastSlaveID.getAndIncrement();
-					_key = DispatchConnection.SLAVE + Math.abs(tempsttartSlaveID % dispatchConnection.slaveCount);
+					startSlaveID = dispatchConnection.lastSlaveID.getAndIncrement();
+					_key = DispatchConnection.SLAVE + Math.abs(startSlaveID % dispatchConnection.slaveCount);
 				}
 			
 				slave_key = _key;
