@@ -104,7 +104,7 @@ public class DispatchConnection implements BaseConnection {
     SQLException master_error = null;
 
     // 密码
-    public String passward;
+    public String password;
 
     // 数据库名
     public String dbName;
@@ -261,26 +261,26 @@ public class DispatchConnection implements BaseConnection {
         this.hasUpdate = hasUpdate;
     }
 
-    public DispatchConnection(PgConnection main_Conn, String pass_ward, String db_Name, Properties prop_s,
-                              ConnectionManagerV2 cCMV2) throws SQLException {
-        this.pCMV2 = cCMV2;
-        this.mainConn = main_Conn;
-        this.passward = pass_ward;
-        this.dbName = db_Name;
-        this.m_pros = prop_s;
-        bmaster_check = PGProperty.MASTER_CHECK.getBoolean(prop_s);
+    public DispatchConnection(PgConnection mainConn, String password, String dbName, Properties props,
+                              ConnectionManagerV2 manager) throws SQLException {
+        this.pCMV2 = manager;
+        this.mainConn = mainConn;
+        this.password = password;
+        this.dbName = dbName;
+        this.m_pros = props;
+        bmaster_check = PGProperty.MASTER_CHECK.getBoolean(props);
         // Takes the shared counter and advances it, so connections made one after another start at
         // different standbys.
         lastSlaveID.set(pCMV2.lastSlaveID.getAndIncrement());
-        this.retrytimes = PGProperty.RETRYTIMES.getIntNoCheck(prop_s);
-        this.retryinterval = PGProperty.RETRYINTERVAL.getIntNoCheck(prop_s);
+        this.retrytimes = PGProperty.RETRYTIMES.getIntNoCheck(props);
+        this.retryinterval = PGProperty.RETRYINTERVAL.getIntNoCheck(props);
 
-        this.whiteList = initFunctionList(PGProperty.WHITELIST.get(prop_s));
-        this.blackList = initFunctionList(PGProperty.BLACKLIST.get(prop_s));
-        this.masterFunctionList = initFunctionList(PGProperty.MASTERFUNCTIONLIST.get(prop_s));
-        this.tempTables = initFunctionList(PGProperty.TEMPTABLE.get(prop_s));
-        this.masterKeyword = PGProperty.MASTER_KEYWORD.get(prop_s);
-        this.allSendFunctionList = initFunctionList(PGProperty.ALL_SEND_FUNCTION_LIST.get(prop_s));
+        this.whiteList = initFunctionList(PGProperty.WHITELIST.get(props));
+        this.blackList = initFunctionList(PGProperty.BLACKLIST.get(props));
+        this.masterFunctionList = initFunctionList(PGProperty.MASTERFUNCTIONLIST.get(props));
+        this.tempTables = initFunctionList(PGProperty.TEMPTABLE.get(props));
+        this.masterKeyword = PGProperty.MASTER_KEYWORD.get(props);
+        this.allSendFunctionList = initFunctionList(PGProperty.ALL_SEND_FUNCTION_LIST.get(props));
         // 从服务器从0开始循环命名
         initSlavesInfo(m_pros);
         // The order matters here. initSlavesInfo must run first so that slaveCount is known before
@@ -305,7 +305,7 @@ public class DispatchConnection implements BaseConnection {
         getMasterConnection();
         getAllSlaveConn();
         if (bmaster_check) {
-            CheckClusteInfo(prop_s);
+            CheckClusteInfo(props);
         }
         replicationConnection = PGProperty.REPLICATION.get(this.m_pros) != null;
     }
