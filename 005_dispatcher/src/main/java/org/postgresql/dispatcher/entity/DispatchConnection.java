@@ -213,7 +213,7 @@ public class DispatchConnection implements BaseConnection {
     /**
      * whether resultset and statement are holding for operations to get the same result set
      */
-    private int resultSetHoldability = 2;
+    private int resultSetHoldability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
 
     private boolean readOnly = false;
     private AutoSave autoSave;
@@ -2345,7 +2345,7 @@ public class DispatchConnection implements BaseConnection {
         if (this.readOnly != false) {
             this.setReadOnly(this.readOnly);
         }
-        if (this.resultSetHoldability != 2) {
+        if (this.resultSetHoldability != ResultSet.CLOSE_CURSORS_AT_COMMIT) {
             this.setHoldability(this.resultSetHoldability);
         }
         if (this.level != 0) {
@@ -2391,7 +2391,7 @@ public class DispatchConnection implements BaseConnection {
         if (this.readOnly != false) {
             _conn.setReadOnly(this.readOnly);
         }
-        if (this.resultSetHoldability != 2) {
+        if (this.resultSetHoldability != ResultSet.CLOSE_CURSORS_AT_COMMIT) {
             _conn.setHoldability(this.resultSetHoldability);
         }
         if (this.level != 0) {

@@ -26,6 +26,11 @@ import org.postgresql.util.LOGGER;
 import org.postgresql.util.PSQLException;
 import org.postgresql.util.PSQLState;
 
+import static org.postgresql.dispatcher.parser.statement.Statement.IN_TRANSACTION;
+import static org.postgresql.dispatcher.parser.statement.Statement.SELECT;
+import static org.postgresql.dispatcher.parser.statement.Statement.SET;
+import static org.postgresql.dispatcher.parser.statement.Statement.UPDATE_IN_TRANSACTION;
+
 public abstract class DispatchAbstractStatement {
 
 	public static final int DISPATCH_TYPE_MAIN = 0;
@@ -308,24 +313,24 @@ public abstract class DispatchAbstractStatement {
 			_sqlType = "NULL";
 			int type = _sqlStmt.getSQLType();
 			switch (type) {
-			case 0:
+			case IN_TRANSACTION:
 				_result = DISPATCH_TYPE_MAIN;
 				_sqlType = TYPE_INTRANSACTION;
 				add(1);
 				break;
-			case 1:
+			case UPDATE_IN_TRANSACTION:
 				_result = DISPATCH_TYPE_MAIN;
 				_sqlType = TYPE_UPDATE_IN_INTRANSACTION;
 				add(1);
 				break;
-			case 2:
+			case SELECT:
 				// Selects go to a slave unless changeExecuteType moves them to main to meet the
 				// host load rate.
 				_result = DISPATCH_TYPE_SLAVE;
 				_result = changeExecuteType();
 				_sqlType = TYPE_SELECT;
 				break;
-			case 5:
+			case SET:
 				_result = DISPATCH_TYPE_ALL;
 				_sqlType = TYPE_SET;
 				// Set or reset statements run on main and on every slave, so they count as 1 plus
@@ -924,7 +929,7 @@ public abstract class DispatchAbstractStatement {
 					int looperation = dispatchConnection.retrytimes;
 					// With retrytimes at zero, a non-connection error on a slave still gets
 					// exactly one extra attempt, and that attempt runs on main.
-					if (looperation == 0 && currentDispatchType == 1 && !expectionHandler(e, null, null)) {
+					if (looperation == 0 && currentDispatchType == DISPATCH_TYPE_SLAVE && !expectionHandler(e, null, null)) {
 						// without configured retries, a non-connection error on a slave still gets one retry
 						looperation++;
 					}
@@ -939,7 +944,7 @@ public abstract class DispatchAbstractStatement {
 						SQLException excep = e;
 						while (looperation-- > 0) {
 							try {
-								if (currentDispatchType == 1) {
+								if (currentDispatchType == DISPATCH_TYPE_SLAVE) {
 									if (expectionHandler(excep,
 											null, null)) {
 										// mark the failed slave as FakeConnection and try another slave
