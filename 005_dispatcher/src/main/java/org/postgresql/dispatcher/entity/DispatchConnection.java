@@ -1553,7 +1553,7 @@ public class DispatchConnection implements BaseConnection {
                     // connection. The old main connection takes over that standby's map key. The
                     // loop stops at that match, so at most one swap happens per check.
                     if (CheckIsMaster(slave_con)) {
-                        this.setMasterConnection((Connection) slave_con);
+                        this.setMasterConnection(slave_con);
                         // If there was no previous main connection, nothing can be swapped in, and
                         // the scan continues over the remaining entries.
                         if (old_main_conn == null) {

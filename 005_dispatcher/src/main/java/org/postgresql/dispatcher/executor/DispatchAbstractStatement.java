@@ -447,8 +447,8 @@ public abstract class DispatchAbstractStatement {
 			// nodes behind one slave key. Failing this check only moves selection on to the next
 			// candidate.
 			Map<String, String> map = dispatchConnection.slaveConnInfo.get(slavekey);
-			String str_ip = (String) map.get("ADDRESS");
-			String str_port = (String) map.get("PGPORT");
+			String str_ip = map.get("ADDRESS");
+			String str_port = map.get("PGPORT");
 			
 			String[] ip = str_ip.split(COMMA);
 			String[] port = str_port.split(COMMA);
