@@ -573,9 +573,8 @@ public class DispatchConnection implements BaseConnection {
     }
 
     protected String getUrl() {
-        String url = "jdbc:postgresql://" + PGProperty.PG_HOST.get(m_pros) + ":" + PGProperty.PG_PORT.get(m_pros)
+        return "jdbc:postgresql://" + PGProperty.PG_HOST.get(m_pros) + ":" + PGProperty.PG_PORT.get(m_pros)
         + "/" + dbName + "?hostLoadRate=" + PGProperty.HOSTLOADRATE.get(m_pros);
-        return url;
 
     }
 
@@ -1520,8 +1519,7 @@ public class DispatchConnection implements BaseConnection {
                 stcheck.close();
             }
         }
-        Properties pros_new = new Properties(pros);
-        return pros_new;
+        return new Properties(pros);
     }
 
     /**
@@ -1651,8 +1649,7 @@ public class DispatchConnection implements BaseConnection {
                 // open.
                 close();
                 // 找不到可用的主库则关闭连接，并抛出异常告知上层
-                PSQLException sqlException = new PSQLException(msg.toString(), PSQLState.CONNECTION_UNABLE_TO_CONNECT);
-                throw sqlException;
+                throw new PSQLException(msg.toString(), PSQLState.CONNECTION_UNABLE_TO_CONNECT);
             }
             return bMasterChange;
         }

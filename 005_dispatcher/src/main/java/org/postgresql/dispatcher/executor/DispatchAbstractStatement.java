@@ -215,8 +215,7 @@ public abstract class DispatchAbstractStatement {
 	                    LOGGER.log(Level.INFO, dmsg);
 	                }
 	                
-	                String sip = dispatchConnection.pCMV2.slave_online_ip;
-	                String[] sip_arra = sip.split(",");
+	                String[] sip_arra = dispatchConnection.pCMV2.slave_online_ip.split(",");
 	                int i = 0;
 	                for (i=0; i < sip_arra.length; i++) {
 	                	if (!sip_arra[i].equalsIgnoreCase(node)) {
@@ -311,8 +310,7 @@ public abstract class DispatchAbstractStatement {
 			_sqlStmt = oscarParser.doParse(dispatchConnection);
 			strategyValue = oscarParser.getStrategyValue();
 			_sqlType = "NULL";
-			int type = _sqlStmt.getSQLType();
-			switch (type) {
+			switch (_sqlStmt.getSQLType()) {
 			case IN_TRANSACTION:
 				_result = DISPATCH_TYPE_MAIN;
 				_sqlType = TYPE_INTRANSACTION;

@@ -838,15 +838,14 @@ public class DispatchPreparedStatementV2 extends DispatchStatementV2 implements 
 
     /**
      * The retry or switch decision rests entirely on isConnectionError(e). True is returned only when
-     * that check passes, and changeSuccess is never set, so every other error gives false. The
+     * that check passes, so every other error gives false. The
      * slave and master statements are not consulted here.
      */
     protected boolean expectionHandler(SQLException e,Statement slave,Statement master) throws SQLException {
-	boolean changeSuccess = false;
 	if (this.isConnectionError(e)) {
 	    return true;
 	}
-	return changeSuccess;
+	return false;
     }
 
     @Override
