@@ -414,7 +414,7 @@ public class DispatchConnection implements BaseConnection {
         slaveConnInfo.clear();
         int _index = 0;
         for (String _key : nodeToSlaveIPMap.keySet()) {
-            String slaveName = "slave" + _index;
+            String slaveName = SLAVE + _index;
             slaveConnInfo.put(slaveName, nodeToSlaveIPMap.get(_key));
             _index++;
         }
