@@ -48,6 +48,11 @@ public class ConnectionManagerV2 {
     public volatile String master_online_ip = "";
     /** The node names of the online standbys, each followed by a comma. */
     public volatile String slave_online_ip = "";
+
+    /** Whether slave_online_ip lists this very node name (not one that merely ends with it). */
+    public boolean isSlaveOnline(String node) {
+        return ("," + slave_online_ip).contains("," + node + ",");
+    }
     /** Per node, a version that grows each time the node goes down or comes back. */
     public final Map<String, AtomicInteger> connVersion = new ConcurrentHashMap<>();
     /** Shared start counter for picking standbys. */

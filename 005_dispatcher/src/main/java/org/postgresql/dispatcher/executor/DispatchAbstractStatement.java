@@ -251,7 +251,7 @@ public abstract class DispatchAbstractStatement {
 					String node =  dispatchConnection.pCMV2.nodeMap.get(((PgConnection) _conn).getHostIp()+":"+((PgConnection) _conn).getHostPort());
 					// A reachable slave that is not in slave_online_ip is dropped. _conn is
 					// cleared so that, if this was the last candidate, null is returned.
-					if (!("," + dispatchConnection.pCMV2.slave_online_ip).contains("," + node + ","))
+					if (!dispatchConnection.pCMV2.isSlaveOnline(node))
 					{
 						LOGGER.log(Level.INFO, node+" can connect, but is not included in slave_online_ip.");
 						_conn = null;
@@ -462,7 +462,7 @@ public abstract class DispatchAbstractStatement {
 					return false;
 				}
 				//黑名单 状态非Online
-				if (!("," + dispatchConnection.pCMV2.slave_online_ip).contains("," + node + ",") && !dispatchConnection.pCMV2.master_online_ip.equals(node)) {
+				if (!dispatchConnection.pCMV2.isSlaveOnline(node) && !dispatchConnection.pCMV2.master_online_ip.equals(node)) {
 					if (dispatchConnection.pCMV2.actualLoadRateMap.get(node) != null) {
 						// The null check is repeated inside the lock so two threads cannot both
 						// redistribute the same node's weight.
